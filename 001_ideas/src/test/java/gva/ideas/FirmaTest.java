@@ -1,0 +1,98 @@
+package gva.ideas;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import gva.ideas.excepciones.ExcepcionMensaje;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Signing and checking: DatoPKI, DispositivoPKI and MensajeFirmado.
+ */
+public class FirmaTest {
+
+	@ClassRule
+	public static TemporaryFolder carpeta = new TemporaryFolder();
+
+	static final byte[] DATOS = "Contrato de prueba".getBytes();
+	static DispositivoPKI dispositivo;
+	static Certificado certificado;
+
+	@BeforeClass
+	public static void preparar() throws Exception {
+		KeyPair lObjClaves = Fixtures.claves();
+		dispositivo = new DispositivoPKI(Fixtures.p12(carpeta.getRoot(), lObjClaves, Fixtures.certificado(Fixtures.PERSONA, lObjClaves), "clave"), "clave");
+		certificado = dispositivo.getCert();
+	}
+
+	@Test
+	public void firmaSimpleSeCompruebaSoloConLosMismosDatos() throws Exception {
+		byte[] lBytFirma = new DatoPKI(DATOS).firmar(dispositivo);
+		assertTrue(new DatoPKI(DATOS).comprobarIntegridadFirma(lBytFirma, certificado));
+		assertTrue(new DatoPKI(DATOS).comprobarFirma(lBytFirma, certificado));
+		assertFalse(new DatoPKI("Otro contrato".getBytes()).comprobarIntegridadFirma(lBytFirma, certificado));
+	}
+
+	@Test
+	public void comprobarFirmaRechazaCertificadoCaducado() throws Exception {
+		KeyPair lObjClaves = Fixtures.claves();
+		DispositivoPKI lObjCaducado = new DispositivoPKI(Fixtures.p12(carpeta.getRoot(), lObjClaves,
+			Fixtures.certificado(Fixtures.PERSONA, lObjClaves, Fixtures.FIRMA_Y_CIFRADO, -30, -1), "clave"), "clave");
+		byte[] lBytFirma = new DatoPKI(DATOS).firmar(lObjCaducado);
+		assertTrue(new DatoPKI(DATOS).comprobarIntegridadFirma(lBytFirma, lObjCaducado.getCert()));
+		assertFalse(new DatoPKI(DATOS).comprobarFirma(lBytFirma, lObjCaducado.getCert()));
+	}
+
+	@Test
+	public void firmaPKCS7DeUnFlujo() throws Exception {
+		byte[] lBytP7 = dispositivo.firmar(new ByteArrayInputStream(DATOS));
+		assertTrue(DatoPKI.comprobarIntegridadFirma(new ByteArrayInputStream(DATOS), lBytP7, certificado));
+		assertTrue(DatoPKI.comprobarFirma(new ByteArrayInputStream(DATOS), lBytP7, certificado));
+		assertFalse(DatoPKI.comprobarIntegridadFirma(new ByteArrayInputStream("Otro".getBytes()), lBytP7, certificado));
+	}
+
+	@Test
+	public void mensajeFirmadoPorXMLyPKCS7() throws Exception {
+		MensajeFirmado lObjMensaje = new DatoPKI(DATOS).componerMensajeFirmado(dispositivo);
+		String lStrXML = new File(carpeta.getRoot(), "mensaje.xml").getPath();
+		lObjMensaje.guardarXML(lStrXML);
+		MensajeFirmado lObjLeido = new MensajeFirmado();
+		lObjLeido.cargarDeXML(lStrXML);
+		assertArrayEquals(DATOS, lObjLeido.getDatos());
+		assertTrue(lObjLeido.comprobarIntegridadFirma());
+
+		MensajeFirmado lObjP7 = new MensajeFirmado();
+		lObjP7.cargarDeString(lObjMensaje.toPKCS7());
+		assertEquals(certificado.toX509(), lObjP7.getCertificado().toX509());
+		try {
+			lObjP7.getDatos();
+			fail("PKCS7 sin datos");
+		} catch (ExcepcionMensaje e) {
+			assertEquals(22, e.getCodigoError());
+		}
+		lObjP7.setDatos(DATOS);
+		assertTrue(lObjP7.comprobarIntegridadFirma());
+		lObjP7.setDatos("Otro".getBytes());
+		assertFalse(lObjP7.comprobarIntegridadFirma());
+	}
+
+	@Test
+	public void hashesSHA1() throws Exception {
+		byte[] lBytEsperado = MessageDigest.getInstance("SHA-1").digest(DATOS);
+		assertArrayEquals(lBytEsperado, new DatoPKI(DATOS).getSHA1Hash());
+		assertArrayEquals(lBytEsperado, DatoPKI.getSHA1Hash(new ByteArrayInputStream(DATOS)));
+		assertArrayEquals(lBytEsperado, new DatoPKI(DATOS).getHash(certificado));
+	}
+}
