@@ -2,8 +2,10 @@ package verificar;
 
 import static org.junit.Assert.assertEquals;
 
+import common.funciones;
 import gva.ideas.Fixtures;
 
+import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,6 +15,9 @@ import java.security.Signature;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JButton;
+import javax.swing.JTextArea;
+
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.junit.Rule;
@@ -20,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The whole job: a zip picked in the window, verified by tarea through verificador.jar, shown in
+ * The window opened with the texts of lenguaje.xml, its credits, and the whole job: a zip picked in the window, verified by tarea through verificador.jar, shown in
  * resultado. Runs in target/, which the build lays out as the window's working directory.
  */
 public class verificar_2Test {
@@ -31,6 +36,49 @@ public class verificar_2Test {
 	void entrada(ZipOutputStream pObjZip, String pStrNombre, byte[] pBytDatos) throws Exception {
 		pObjZip.putNextEntry(new ZipEntry(pStrNombre));
 		pObjZip.write(pBytDatos);
+	}
+
+	/** Waits for a showing window of the given class. */
+	Window esperarVentana(Class pObjClase) throws Exception {
+		while (true) {
+			for (Window lObjW : Window.getWindows()) {
+				if (pObjClase.isInstance(lObjW) && lObjW.isShowing()) {
+					return lObjW;
+				}
+			}
+			Thread.sleep(200);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void abrirLaVentanaYLosCreditos() throws Exception {
+		Element lObjLenguaje = funciones.iniciar_lenguaje();
+		final verificar_2 lObjVentana = new verificar_2();
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				lObjVentana.setVisible(true);
+			}
+		});
+		java.lang.reflect.Field lObjCampo = verificar_2.class.getDeclaredField("jButton2");
+		lObjCampo.setAccessible(true);
+		final JButton lObjCreditos = (JButton) lObjCampo.get(lObjVentana);
+		// windowOpened sets the credits button's text after the title and the other button's.
+		while (!lObjCreditos.getText().equals(lObjLenguaje.getChildText("_boton_creditos"))) {
+			Thread.sleep(200);
+		}
+		assertEquals(lObjLenguaje.getChildText("_titulo"), lObjVentana.getTitle());
+		assertEquals(lObjLenguaje.getChildText("_boton_documento_seleccionar"), lObjVentana.jButton1.getText());
+
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				lObjCreditos.doClick();
+			}
+		});
+		Window lObjDialogo = esperarVentana(creditos.class);
+		assertEquals(lObjLenguaje.getChildText("_creditos_titulo"), ((creditos) lObjDialogo).getTitle());
+		assertEquals(lObjLenguaje.getChildText("_creditos_texto"), ((JTextArea) ((creditos) lObjDialogo).getContentPane().getComponent(0)).getText());
+		lObjDialogo.setVisible(false);
+		lObjVentana.dispose();
 	}
 
 	@Test(timeout = 120000)
@@ -54,15 +102,7 @@ public class verificar_2Test {
 		lObjPreparar.setAccessible(true);
 		lObjPreparar.invoke(lObjVentana);
 
-		Window lObjArbol = null;
-		while (lObjArbol == null) {
-			Thread.sleep(200);
-			for (Window lObjW : Window.getWindows()) {
-				if (lObjW instanceof resultado && lObjW.isShowing()) {
-					lObjArbol = lObjW;
-				}
-			}
-		}
+		Window lObjArbol = esperarVentana(resultado.class);
 		Element lObjResumen = new SAXBuilder().build(new File("resumen.xml")).getRootElement();
 		lObjArbol.setVisible(false);
 

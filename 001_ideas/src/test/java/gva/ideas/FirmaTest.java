@@ -12,7 +12,13 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.security.KeyPair;
 import java.security.MessageDigest;
+import java.security.cert.CertStore;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -86,6 +92,25 @@ public class FirmaTest {
 		assertTrue(lObjP7.comprobarIntegridadFirma());
 		lObjP7.setDatos("Otro".getBytes());
 		assertFalse(lObjP7.comprobarIntegridadFirma());
+	}
+
+	@Test
+	public void pkcs7DeDosFirmantesConAtributosFirmados() throws Exception {
+		KeyPair lObjPersona = Fixtures.claves();
+		KeyPair lObjEntidad = Fixtures.claves();
+		X509Certificate lX509Persona = Fixtures.certificado(Fixtures.PERSONA, lObjPersona);
+		X509Certificate lX509Entidad = Fixtures.certificado("CN=ENTIDAD DE PRUEBA, O=ENTIDAD, C=ES", lObjEntidad);
+		CMSSignedDataGenerator lObjGenerador = new CMSSignedDataGenerator();
+		lObjGenerador.addSigner(lObjPersona.getPrivate(), lX509Persona, CMSSignedDataGenerator.DIGEST_SHA1);
+		lObjGenerador.addSigner(lObjEntidad.getPrivate(), lX509Entidad, CMSSignedDataGenerator.DIGEST_SHA1);
+		lObjGenerador.addCertificatesAndCRLs(CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays.asList(lX509Persona, lX509Entidad)), "BC"));
+		byte[] lBytP7 = lObjGenerador.generate(new CMSProcessableByteArray(DATOS), true, "BC").getEncoded();
+
+		MensajeFirmado lObjMensaje = new MensajeFirmado();
+		lObjMensaje.cargarDeString(Utilidades.BytestoBase64(lBytP7));
+		assertEquals(Arrays.asList(true, true), lObjMensaje.comprobarIntegridadFirmas());
+		lObjMensaje.setDatos("Otro contrato".getBytes());
+		assertEquals(Arrays.asList(false, false), lObjMensaje.comprobarIntegridadFirmas());
 	}
 
 	@Test
