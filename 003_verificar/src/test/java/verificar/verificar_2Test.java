@@ -9,6 +9,7 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.KeyPair;
 import java.security.Signature;
@@ -25,8 +26,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The window opened with the texts of lenguaje.xml, its credits, and the whole job: a zip picked in the window, verified by tarea through verificador.jar, shown in
- * resultado. Runs in target/, which the build lays out as the window's working directory.
+ * The window opened with the texts of lenguaje.xml, its credits, and the whole job: a zip
+ * picked in the window, verified by tarea through verificador.jar, shown in resultado. Runs in target/, which the build lays out as the window's working directory.
  */
 public class verificar_2Test {
 
@@ -59,7 +60,7 @@ public class verificar_2Test {
 				lObjVentana.setVisible(true);
 			}
 		});
-		java.lang.reflect.Field lObjCampo = verificar_2.class.getDeclaredField("jButton2");
+		Field lObjCampo = verificar_2.class.getDeclaredField("jButton2");
 		lObjCampo.setAccessible(true);
 		final JButton lObjCreditos = (JButton) lObjCampo.get(lObjVentana);
 		// windowOpened sets the credits button's text after the title and the other button's.
