@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -134,18 +135,17 @@ public class verificador {
 		try {
 			// Cargamos el sello de tiempo
 			objeto_sello = new SelloTiempo(tst);
-			// Validamos el sello de tiempo con el documento.
-			valor_sello = objeto_documento.validarSelloTiempo(objeto_sello);
+			// Validamos el sello de tiempo con el documento (sin documento cargado no es valido).
+			valor_sello = objeto_documento != null && objeto_documento.validarSelloTiempo(objeto_sello);
 		
 
 			sello.setAttribute("nombre", nombre_tst);
 			try {
 				SimpleDateFormat fecha_accv = new SimpleDateFormat("yyyyMMddHHmmss");
+				// The stamp time is UTC; it is displayed in this machine's time zone.
+				fecha_accv.setTimeZone(TimeZone.getTimeZone("UTC"));
 				Date fecha = null;
 				fecha = fecha_accv.parse(objeto_sello.getTiempo());
-				// The parsed time is shifted two hours before display. Date rolls past midnight
-				// into the following day.
-				fecha.setHours(fecha.getHours() + 2);
 				SimpleDateFormat fecha_xml = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 				sello.setText("Fecha del sello de tiempo: " + fecha_xml.format(fecha) + "\n\n\n" + objeto_sello.getCertificadoTSA().toString());
 		

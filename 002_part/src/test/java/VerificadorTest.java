@@ -7,7 +7,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.Signature;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.tsp.TimeStampToken;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.junit.Before;
@@ -47,11 +52,12 @@ public class VerificadorTest {
 	}
 
 	Process ejecutar(String... pStrArgs) throws Exception {
-		String[] lStrOrden = new String[pStrArgs.length + 3];
+		String[] lStrOrden = new String[pStrArgs.length + 4];
 		lStrOrden[0] = "java";
-		lStrOrden[1] = "-jar";
-		lStrOrden[2] = new File("target/verificador.jar").getAbsolutePath();
-		System.arraycopy(pStrArgs, 0, lStrOrden, 3, pStrArgs.length);
+		lStrOrden[1] = "-Duser.timezone=UTC";
+		lStrOrden[2] = "-jar";
+		lStrOrden[3] = new File("target/verificador.jar").getAbsolutePath();
+		System.arraycopy(pStrArgs, 0, lStrOrden, 4, pStrArgs.length);
 		Process lObjProceso = new ProcessBuilder(lStrOrden).directory(carpeta.getRoot()).redirectErrorStream(true).start();
 		lObjProceso.waitFor();
 		return lObjProceso;
@@ -73,6 +79,11 @@ public class VerificadorTest {
 		assertEquals("true", lObjIndividuo.getChild("firma").getAttributeValue("valor"));
 		assertEquals("true", lObjIndividuo.getChild("certificado").getAttributeValue("valor"));
 		assertEquals("true", lObjIndividuo.getChild("sello").getAttributeValue("valor"));
+		// The stamp's time is shown in the zone the jar runs in: UTC.
+		SimpleDateFormat lObjFormato = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+		lObjFormato.setTimeZone(TimeZone.getTimeZone("UTC"));
+		Date lObjTiempo = new TimeStampToken(new CMSSignedData(Files.readAllBytes(sello.toPath()))).getTimeStampInfo().getGenTime();
+		assertTrue(lObjIndividuo.getChildText("sello").startsWith("Fecha del sello de tiempo: " + lObjFormato.format(lObjTiempo)));
 	}
 
 	@Test
@@ -90,6 +101,15 @@ public class VerificadorTest {
 		Element lObjIndividuo = verificar(firma).getChild("individuo");
 		assertEquals("false", lObjIndividuo.getChild("firma").getAttributeValue("valor"));
 		assertEquals("false", lObjIndividuo.getChild("sello").getAttributeValue("valor"));
+	}
+
+	@Test
+	public void documentoVacio() throws Exception {
+		Files.write(documento.toPath(), new byte[0]);
+		Element lObjDocumento = verificar(firma);
+		assertEquals("false", lObjDocumento.getAttributeValue("valor"));
+		assertEquals("false", lObjDocumento.getChild("individuo").getChild("firma").getAttributeValue("valor"));
+		assertEquals("false", lObjDocumento.getChild("individuo").getChild("sello").getAttributeValue("valor"));
 	}
 
 	@Test

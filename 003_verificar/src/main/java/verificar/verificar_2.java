@@ -226,9 +226,12 @@ public class verificar_2 extends JFrame
         selector_fichero.setFileSelectionMode(JFileChooser.FILES_ONLY);
         selector_fichero.setMultiSelectionEnabled(true);
         selector_fichero.setFileFilter(filter);
-        // The return value is not read. The field is filled from getSelectedFiles, whichever
-        // button closed the dialog.
-        selector_fichero.showOpenDialog(this);
+        // The field is filled from getSelectedFiles; a cancelled dialog clears the earlier
+        // selection, so the field is left empty.
+        if(selector_fichero.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+        {
+            selector_fichero.setSelectedFiles(null);
+        }
 
         // Visualizar el resultado.
         jTextField1.setText(funciones.FileArrayToString(selector_fichero.getSelectedFiles()));

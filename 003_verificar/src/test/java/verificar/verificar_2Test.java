@@ -17,6 +17,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JTextArea;
 
 import org.jdom.Element;
@@ -79,6 +80,36 @@ public class verificar_2Test {
 		assertEquals(lObjLenguaje.getChildText("_creditos_titulo"), ((creditos) lObjDialogo).getTitle());
 		assertEquals(lObjLenguaje.getChildText("_creditos_texto"), ((JTextArea) ((creditos) lObjDialogo).getContentPane().getComponent(0)).getText());
 		lObjDialogo.setVisible(false);
+		lObjVentana.dispose();
+	}
+
+	@Test(timeout = 60000)
+	public void cancelarLaSeleccionNoVuelveAVerificar() throws Exception {
+		final verificar_2 lObjVentana = new verificar_2();
+		Field lObjCampo = verificar_2.class.getDeclaredField("selector_fichero");
+		lObjCampo.setAccessible(true);
+		final JFileChooser lObjSelector = (JFileChooser) lObjCampo.get(lObjVentana);
+		// A package picked with an earlier click.
+		lObjSelector.setSelectedFiles(new File[] { new File(carpeta.getRoot(), "anterior.zip") });
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				lObjVentana.jButton1.doClick();
+			}
+		});
+		while (!lObjSelector.isShowing()) {
+			Thread.sleep(200);
+		}
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				lObjSelector.cancelSelection();
+			}
+		});
+		// Lets the click's handler finish.
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+		assertEquals("", lObjVentana.jTextField1.getText());
 		lObjVentana.dispose();
 	}
 

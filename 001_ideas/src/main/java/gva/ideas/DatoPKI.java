@@ -264,6 +264,12 @@ public class DatoPKI {
 				Collection certCollection = certs.getCertificates(signer.getSID());
 
 				Iterator certIt = certCollection.iterator();
+
+				// Sin el certificado del firmante en el CMS su firma no se puede comprobar.
+				if (!certIt.hasNext()) {
+					continue;
+				}
+
 				X509Certificate cert = (X509Certificate)certIt.next();
 
 				if (signer.verify(cert.getPublicKey(), "BC")) {
@@ -467,6 +473,9 @@ public class DatoPKI {
 
 				return lBolResultado;
 			}
+
+			X509Certificate lX509Firmante = pObjCertificado.toX509();
+			boolean lBolFirmanteEncontrado = false;
 	
 			cms.getSignedContent().drain();		
 
@@ -487,6 +496,12 @@ public class DatoPKI {
 				Collection certCollection = certs.getCertificates(signer.getSID());
 
 				Iterator certIt = certCollection.iterator();
+
+				// Sin el certificado del firmante en el CMS su firma no se puede comprobar.
+				if (!certIt.hasNext()) {
+					continue;
+				}
+
 				X509Certificate cert = (X509Certificate)certIt.next();
 
 				if (signer.verify(cert.getPublicKey(), "BC")) {
@@ -495,13 +510,17 @@ public class DatoPKI {
 				
 					if (certificado.esValido()) {
 						verified++;
+
+						if (cert.equals(lX509Firmante)) {
+							lBolFirmanteEncontrado = true;
+						}
 					}
 
 				}
 
 			} //while							
 
-			if (verified == size) {
+			if (verified == size && lBolFirmanteEncontrado) {
 				return true;
 			} else {
 				return false;
@@ -659,7 +678,7 @@ public class DatoPKI {
 		boolean lObjKeyUsages[] = lObjCert.getKeyUsage();
 		
 		// Comprobando el bit 4 del key usage.
-		if (!lObjKeyUsages[3]) {
+		if (lObjKeyUsages == null || !lObjKeyUsages[3]) {
 			
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
 			lObjExcepcion.setCodigoError(27);
@@ -945,7 +964,7 @@ public class DatoPKI {
 			X509Certificate lX509Cert = pObjCert.toX509();
 
 			String lStrAlg = lX509Cert.getSigAlgName();
-			lStrAlg = lStrAlg.substring(0, lStrAlg.indexOf("With"));
+			lStrAlg = lStrAlg.substring(0, lStrAlg.toUpperCase().indexOf("WITH"));
 
 			Utilidades.insertarProveedorBouncy();
 			lObjHashMaker = MessageDigest.getInstance(lStrAlg, "BC");

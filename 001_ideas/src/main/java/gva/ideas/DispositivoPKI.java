@@ -6,6 +6,7 @@ import gva.ideas.excepciones.ExcepcionMensaje;
 import gva.ideas.excepciones.ExcepcionPoliticaPKI;
 import gva.ideas.excepciones.ExcepcionUtilidades;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -91,9 +92,12 @@ public class DispositivoPKI{
 			
 			File lObjFile = new File(aStrRutaPKCS);
 			FileInputStream lObjInput = new FileInputStream(lObjFile);
-			aObjKeyStore = KeyStore.getInstance("PKCS12", "BC");
-			aObjKeyStore.load(lObjInput,aStrPassword.toCharArray());
-			lObjInput.close();
+			try{
+				aObjKeyStore = KeyStore.getInstance("PKCS12", "BC");
+				aObjKeyStore.load(lObjInput,aStrPassword.toCharArray());
+			}finally{
+				lObjInput.close();
+			}
 			
 			// Se queda con el ultimo alias del almacen
 			Enumeration lObjEnum = aObjKeyStore.aliases();
@@ -220,7 +224,8 @@ public class DispositivoPKI{
 	{
 		byte [] lBytFirma = null;
 		try{
-			Signature sign  = Signature.getInstance("SHA1withRSA");	
+			String lStrAlg = Utilidades.obtenerValorPropiedad("ALGORITMO_FIRMA");
+			Signature sign  = Signature.getInstance(lStrAlg);	
 			sign.initSign(getClavePrivada());
 			byte[] buffer = new byte [1024];
 			int n, posi=0;
@@ -257,6 +262,12 @@ public class DispositivoPKI{
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" firmar(InputStream, String)");
 			throw lObjExcepcion;
 		}catch(ExcepcionMensaje e){
+			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
+			lObjExcepcion.setCodigoError(10);
+			lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de firma digital.");
+			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" firmar(InputStream, String)");
+			throw lObjExcepcion;
+		}catch(ExcepcionUtilidades e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
 			lObjExcepcion.setCodigoError(10);
 			lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de firma digital.");
@@ -368,9 +379,9 @@ public class DispositivoPKI{
 		try{
 			lObjCertificado = (X509Certificate)aObjKeyStore.getCertificate(aStrAlias);
 
-			// KeyUsage[0]: digitalSignature
-			boolean [] lObjKeyUsages = lObjCertificado.getKeyUsage();			
-			if(lObjKeyUsages[0] == false){
+			// KeyUsage[0]: digitalSignature; sin certificado o sin KeyUsage no se admite
+			boolean [] lObjKeyUsages = (lObjCertificado == null) ? null : lObjCertificado.getKeyUsage();			
+			if(lObjKeyUsages == null || lObjKeyUsages[0] == false){
 				ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
 				lObjExcepcion.setCodigoError(4);
 				lObjExcepcion.setDescripcionError(
@@ -408,9 +419,9 @@ public class DispositivoPKI{
 		try{
 			lObjCertificado = (X509Certificate)aObjKeyStore.getCertificate(aStrAlias);
 
-			// KeyUsage[3]: dataEncipherment
-			boolean [] lObjKeyUsages = lObjCertificado.getKeyUsage();			
-			if(lObjKeyUsages[3] == false){
+			// KeyUsage[3]: dataEncipherment; sin certificado o sin KeyUsage no se admite
+			boolean [] lObjKeyUsages = (lObjCertificado == null) ? null : lObjCertificado.getKeyUsage();			
+			if(lObjKeyUsages == null || lObjKeyUsages[3] == false){
 				ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();	
 				lObjExcepcion.setCodigoError(5);
 				lObjExcepcion.setDescripcionError(
@@ -548,9 +559,15 @@ public class DispositivoPKI{
 
         		File lObjFile = new File(aStrRutaPKCS);
         	
+				// El PKCS12 se genera en memoria: si store falla, el fichero sigue intacto
+				ByteArrayOutputStream lObjPKCS = new ByteArrayOutputStream();
+				aObjKeyStore.store(lObjPKCS, pStrNuevoPassword.toCharArray());
         		FileOutputStream lObjOut = new FileOutputStream(lObjFile);	
-				aObjKeyStore.store(lObjOut, pStrNuevoPassword.toCharArray());
-				lObjOut.close();
+				try{
+					lObjOut.write(lObjPKCS.toByteArray());
+				}finally{
+					lObjOut.close();
+				}
 
 			  	//Se carga el nuevo PKCS12
 				aStrPassword = pStrNuevoPassword;

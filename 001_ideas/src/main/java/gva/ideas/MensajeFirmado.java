@@ -197,6 +197,7 @@ public class MensajeFirmado {
 			// Marked as XML origin, so guardarXML is allowed and toPKCS7 builds a new detached
 			// PKCS7 from the signature and certificate.
 			aIntOrigen = XML;
+			aIntNumFirmas = 1;
 			aBolInicializado = true;
 		} catch(ExcepcionCertificado e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
@@ -240,6 +241,7 @@ public class MensajeFirmado {
 			String lStrCertificado = lObjElemento.getAttribute("CUERPO");
 			byte[] lBytCertificado = Utilidades.Base64toBytes(lStrCertificado);
 			aObjCertificado = new Certificado(lBytCertificado);
+			aIntNumFirmas = 1;
 			aIntOrigen = XML;
 			aBolInicializado = true;
 		} catch (ParserConfigurationException e) {
@@ -292,10 +294,12 @@ public class MensajeFirmado {
 			SignedData lObjSignedData = SignedData.getInstance(lObjPKCS7.getContent());
 			ContentInfo lObjContent = lObjSignedData.getContentInfo();
 			if (lObjContent.getContent() != null) {
-				// When content is absent, aBytDatos keeps its previous value, which is null on a
-				// new object. getDatos and both verification methods then fail with code 22.
 				byte[] lBytDatosUnicode = ((ASN1OctetString)(lObjContent.getContent())).getOctets();;
 				aBytDatos = lBytDatosUnicode;
+			} else {
+				// When content is absent, aBytDatos is null, so getDatos and both verification
+				// methods fail with code 22 until setDatos is called.
+				aBytDatos = null;
 			}
 			ASN1Set lObjSet = lObjSignedData.getSignerInfos();
 			// The number of SignerInfos decides whether getFirma, getCertificado and
@@ -1015,6 +1019,9 @@ public class MensajeFirmado {
 		
 		Vector valido = new Vector();
 
+		// Registers the BC provider, which the certificate store and the verification below name.
+		Utilidades.insertarProveedorBouncy();
+
 		// Passing the bytes here makes them the signed content, so verification hashes pObjDatos
 		// rather than any content embedded in pObjPKCS7. This is what lets callers try both
 		// encodings of the same data.
@@ -1039,7 +1046,7 @@ public class MensajeFirmado {
 					.next();
 			try {
 				// Only the signature is checked, against this certificate's public key, through
-				// the BC provider, which must already be registered.
+				// the BC provider.
 				res = (boolean) signer.verify(cert.getPublicKey(), "BC");
 				lBolValido = lBolValido && res;
 				valido.add(new Boolean(res));

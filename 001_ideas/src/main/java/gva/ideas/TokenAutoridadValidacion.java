@@ -32,6 +32,10 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
+import org.bouncycastle.asn1.ocsp.CertStatus;
+import org.bouncycastle.asn1.ocsp.ResponseBytes;
+import org.bouncycastle.asn1.ocsp.SingleResponse;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -173,6 +177,8 @@ public class TokenAutoridadValidacion{
 	        Session lObjSesion = Session.getDefaultInstance(lObjPropiedades, null);
 	        // Creamos el MimeMessage
 	        aObjMensaje = new MimeMessage(lObjSesion, new ByteArrayInputStream(pBytToken));
+	        // La firma del usuario, el OCSP y el sello tambien pasan a ser los de este token
+	        inicializarToken(pBytToken);
 	        lBolRes = verify();
 		} 
 		catch (MessagingException e) {
@@ -375,8 +381,7 @@ public class TokenAutoridadValidacion{
      */
     private byte[] leerInputStream(InputStream pObjInputStream) throws ExcepcionTokenAutoridadValidacion {
     	try {
-    		byte[] abRet = new byte[pObjInputStream.available()];
-    		pObjInputStream.read(abRet);
+    		byte[] abRet = pObjInputStream.readAllBytes();
     		return abRet;
     	}
     	catch (Exception e) {
@@ -425,7 +430,7 @@ public class TokenAutoridadValidacion{
     
     /**
      * Comprueba el estado de la respuesta del OCSP
-     * @return int - Estado de la respuesta (2 si la respuesta no tiene el formato esperado)
+     * @return int - Estado del certificado en la respuesta: 0 bueno, 1 revocado, 2 desconocido (2 tambien si la respuesta no tiene el formato esperado)
      * @throws ExcepcionTokenAutoridadValidacion
      */
     public int comprobarTokenOCSP() throws ExcepcionTokenAutoridadValidacion {
@@ -436,7 +441,10 @@ public class TokenAutoridadValidacion{
 			}
 			DERObject lObjDERObject = (DERObject) lObjDERSequence.getObjectAt(1);
 			if (lObjDERObject instanceof DERTaggedObject) {
-				DERTaggedObject lObjCertStatus = (DERTaggedObject)lObjDERObject;
+				// responseBytes -> BasicOCSPResponse -> primera SingleResponse -> certStatus
+				ResponseBytes lObjResponseBytes = ResponseBytes.getInstance((DERTaggedObject)lObjDERObject, true);
+				BasicOCSPResponse lObjBasica = BasicOCSPResponse.getInstance(Utilidades.toDER(lObjResponseBytes.getResponse().getOctets()));
+				CertStatus lObjCertStatus = SingleResponse.getInstance(lObjBasica.getTbsResponseData().getResponses().getObjectAt(0)).getCertStatus();
 				int lIntStatus = lObjCertStatus.getTagNo();
 				return lIntStatus;
 			}

@@ -11,6 +11,7 @@ import gva.ideas.excepciones.ExcepcionDispositivoPKI;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.security.cert.X509Certificate;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.Rule;
@@ -55,6 +56,31 @@ public class DispositivoPKITest {
 		Certificado lObjSoloFirma = new Certificado(Fixtures.certificado(Fixtures.PERSONA, lObjClaves, KeyUsage.digitalSignature, -1, 365));
 		try {
 			new DatoPKI(lBytDatos).componerMensajeCifrado(lObjSoloFirma);
+			fail("sin dataEncipherment");
+		} catch (ExcepcionDatoPKI e) {
+			assertEquals(27, e.getCodigoError());
+		}
+	}
+
+	@Test
+	public void certificadoSinKeyUsageDaErroresControlados() throws Exception {
+		KeyPair lObjClaves = Fixtures.claves();
+		X509Certificate lX509 = Fixtures.certificado(Fixtures.PERSONA, lObjClaves, 0, -1, 365);
+		DispositivoPKI lObjDisp = new DispositivoPKI(Fixtures.p12(carpeta.getRoot(), lObjClaves, lX509, "clave"), "clave");
+		try {
+			lObjDisp.firmar("Datos".getBytes());
+			fail("sin digitalSignature");
+		} catch (ExcepcionDispositivoPKI e) {
+			assertEquals(17, e.getCodigoError());
+		}
+		try {
+			lObjDisp.getCert();
+			fail("sin dataEncipherment");
+		} catch (ExcepcionDispositivoPKI e) {
+			assertEquals(5, e.getCodigoError());
+		}
+		try {
+			new DatoPKI("Datos".getBytes()).componerMensajeCifrado(new Certificado(lX509));
 			fail("sin dataEncipherment");
 		} catch (ExcepcionDatoPKI e) {
 			assertEquals(27, e.getCodigoError());

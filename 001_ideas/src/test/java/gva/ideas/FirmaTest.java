@@ -12,7 +12,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.security.KeyPair;
 import java.security.MessageDigest;
+import java.security.Security;
 import java.security.cert.CertStore;
+import java.security.cert.CertificateFactory;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -70,6 +72,22 @@ public class FirmaTest {
 	}
 
 	@Test
+	public void cmsDeOtroFirmanteOSinCertificadoNoSeDaPorValido() throws Exception {
+		KeyPair lObjOtro = Fixtures.claves();
+		X509Certificate lX509Otro = Fixtures.certificado(Fixtures.PERSONA, lObjOtro);
+		CMSSignedDataGenerator lObjOtroFirmante = new CMSSignedDataGenerator();
+		lObjOtroFirmante.addSigner(lObjOtro.getPrivate(), lX509Otro, CMSSignedDataGenerator.DIGEST_SHA1);
+		lObjOtroFirmante.addCertificatesAndCRLs(CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays.asList(lX509Otro)), "BC"));
+		CMSSignedDataGenerator lObjSinCertificado = new CMSSignedDataGenerator();
+		lObjSinCertificado.addSigner(dispositivo.getClavePrivada(), certificado.toX509(), CMSSignedDataGenerator.DIGEST_SHA1);
+		for (CMSSignedDataGenerator lObjGenerador : new CMSSignedDataGenerator[] { lObjOtroFirmante, lObjSinCertificado }) {
+			byte[] lBytP7 = lObjGenerador.generate(new CMSProcessableByteArray(DATOS), false, "BC").getEncoded();
+			assertFalse(DatoPKI.comprobarFirma(new ByteArrayInputStream(DATOS), lBytP7, certificado));
+			assertFalse(DatoPKI.comprobarIntegridadFirma(new ByteArrayInputStream(DATOS), lBytP7, certificado));
+		}
+	}
+
+	@Test
 	public void mensajeFirmadoPorXMLyPKCS7() throws Exception {
 		MensajeFirmado lObjMensaje = new DatoPKI(DATOS).componerMensajeFirmado(dispositivo);
 		String lStrXML = new File(carpeta.getRoot(), "mensaje.xml").getPath();
@@ -106,6 +124,8 @@ public class FirmaTest {
 		lObjGenerador.addCertificatesAndCRLs(CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays.asList(lX509Persona, lX509Entidad)), "BC"));
 		byte[] lBytP7 = lObjGenerador.generate(new CMSProcessableByteArray(DATOS), true, "BC").getEncoded();
 
+		// As in a new process, where nothing has registered BouncyCastle yet.
+		Security.removeProvider("BC");
 		MensajeFirmado lObjMensaje = new MensajeFirmado();
 		lObjMensaje.cargarDeString(Utilidades.BytestoBase64(lBytP7));
 		assertEquals(Arrays.asList(true, true), lObjMensaje.comprobarIntegridadFirmas());
@@ -119,5 +139,8 @@ public class FirmaTest {
 		assertArrayEquals(lBytEsperado, new DatoPKI(DATOS).getSHA1Hash());
 		assertArrayEquals(lBytEsperado, DatoPKI.getSHA1Hash(new ByteArrayInputStream(DATOS)));
 		assertArrayEquals(lBytEsperado, new DatoPKI(DATOS).getHash(certificado));
+		// The JDK names the algorithm "SHA1withRSA", BouncyCastle "SHA1WithRSAEncryption".
+		X509Certificate lX509Jdk = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certificado.toDER()));
+		assertArrayEquals(lBytEsperado, new DatoPKI(DATOS).getHash(new Certificado(lX509Jdk)));
 	}
 }

@@ -34,7 +34,7 @@ public class Fixtures {
 		return lObjGenerador.generateKeyPair();
 	}
 
-	/** A self-signed certificate valid from pIntDesde to pIntHasta days from now. */
+	/** A self-signed certificate valid from pIntDesde to pIntHasta days from now; pIntUsos 0: no KeyUsage. */
 	public static X509Certificate certificado(String pStrDN, KeyPair pObjClaves, int pIntUsos, int pIntDesde, int pIntHasta) throws Exception {
 		Utilidades.insertarProveedorBouncy();
 		X509V3CertificateGenerator lObjGenerador = new X509V3CertificateGenerator();
@@ -45,7 +45,9 @@ public class Fixtures {
 		lObjGenerador.setNotAfter(new Date(System.currentTimeMillis() + pIntHasta * DIA));
 		lObjGenerador.setPublicKey(pObjClaves.getPublic());
 		lObjGenerador.setSignatureAlgorithm("SHA1WithRSAEncryption");
-		lObjGenerador.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(pIntUsos));
+		if (pIntUsos != 0) {
+			lObjGenerador.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(pIntUsos));
+		}
 		return lObjGenerador.generate(pObjClaves.getPrivate(), "BC");
 	}
 

@@ -25,11 +25,13 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.mail.smime.SMIMESignedGenerator;
 import org.bouncycastle.ocsp.BasicOCSPRespGenerator;
 import org.bouncycastle.ocsp.CertificateID;
 import org.bouncycastle.ocsp.CertificateStatus;
 import org.bouncycastle.ocsp.OCSPRespGenerator;
+import org.bouncycastle.ocsp.RevokedStatus;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -49,31 +51,37 @@ public class TokenAutoridadValidacionTest {
 	static X509Certificate autoridad;
 	static byte[] sello;
 	static byte[] token;
+	static String p7;
+	static KeyPair clavesAutoridad;
 
 	@BeforeClass
-	public static void componerToken() throws Exception {
+	public static void preparar() throws Exception {
 		KeyPair lObjClavesUsuario = Fixtures.claves();
 		usuario = Fixtures.certificado(Fixtures.PERSONA, lObjClavesUsuario);
 		DispositivoPKI lObjDisp = new DispositivoPKI(Fixtures.p12(carpeta.getRoot(), lObjClavesUsuario, usuario, "clave"), "clave");
-		String lStrP7 = Utilidades.BytestoBase64(lObjDisp.firmar(new ByteArrayInputStream(DATOS)));
-
-		KeyPair lObjClavesAV = Fixtures.claves();
-		autoridad = Fixtures.certificado("CN=AUTORIDAD DE VALIDACION, O=PRUEBAS, C=ES", lObjClavesAV);
-		BasicOCSPRespGenerator lObjOCSP = new BasicOCSPRespGenerator(lObjClavesAV.getPublic());
-		lObjOCSP.addResponse(new CertificateID(CertificateID.HASH_SHA1, usuario, usuario.getSerialNumber(), "BC"), CertificateStatus.GOOD);
-		byte[] lBytOCSP = new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL,
-			lObjOCSP.generate("SHA1WITHRSA", lObjClavesAV.getPrivate(), null, new Date(), "BC")).getEncoded();
+		p7 = Utilidades.BytestoBase64(lObjDisp.firmar(new ByteArrayInputStream(DATOS)));
+		clavesAutoridad = Fixtures.claves();
+		autoridad = Fixtures.certificado("CN=AUTORIDAD DE VALIDACION, O=PRUEBAS, C=ES", clavesAutoridad);
 		sello = Fixtures.sello(DATOS);
+		token = componerToken(CertificateStatus.GOOD);
+	}
+
+	/** The authority's reply, whose OCSP response gives pObjEstado for the user's certificate. */
+	static byte[] componerToken(CertificateStatus pObjEstado) throws Exception {
+		BasicOCSPRespGenerator lObjOCSP = new BasicOCSPRespGenerator(clavesAutoridad.getPublic());
+		lObjOCSP.addResponse(new CertificateID(CertificateID.HASH_SHA1, usuario, usuario.getSerialNumber(), "BC"), pObjEstado);
+		byte[] lBytOCSP = new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL,
+			lObjOCSP.generate("SHA1WITHRSA", clavesAutoridad.getPrivate(), null, new Date(), "BC")).getEncoded();
 
 		MimeMultipart lObjPartes = new MimeMultipart();
-		lObjPartes.addBodyPart(parte(lStrP7.getBytes(), "application/pkcs7-signature", "7bit"));
+		lObjPartes.addBodyPart(parte(p7.getBytes(), "application/pkcs7-signature", "7bit"));
 		lObjPartes.addBodyPart(parte(lBytOCSP, "application/ocsp-response", "base64"));
 		lObjPartes.addBodyPart(parte(sello, "application/timestamp-reply", "base64"));
 		MimeBodyPart lObjContenido = new MimeBodyPart();
 		lObjContenido.setContent(lObjPartes);
 
 		SMIMESignedGenerator lObjGenerador = new SMIMESignedGenerator();
-		lObjGenerador.addSigner(lObjClavesAV.getPrivate(), autoridad, SMIMESignedGenerator.DIGEST_SHA1);
+		lObjGenerador.addSigner(clavesAutoridad.getPrivate(), autoridad, SMIMESignedGenerator.DIGEST_SHA1);
 		lObjGenerador.addCertificatesAndCRLs(CertStore.getInstance("Collection", new CollectionCertStoreParameters(Collections.singletonList(autoridad)), "BC"));
 		MimeMultipart lObjFirmado = lObjGenerador.generate(lObjContenido, "BC");
 		MimeMessage lObjMensaje = new MimeMessage(Session.getDefaultInstance(new Properties()));
@@ -81,7 +89,7 @@ public class TokenAutoridadValidacionTest {
 		lObjMensaje.saveChanges();
 		ByteArrayOutputStream lObjSalida = new ByteArrayOutputStream();
 		lObjMensaje.writeTo(lObjSalida);
-		token = lObjSalida.toByteArray();
+		return lObjSalida.toByteArray();
 	}
 
 	static MimeBodyPart parte(byte[] pBytDatos, String pStrTipo, String pStrCodificacion) throws Exception {
@@ -106,6 +114,12 @@ public class TokenAutoridadValidacionTest {
 		SelloTiempo lObjSello = new SelloTiempo(sello);
 		assertEquals(lObjSello.getTiempo(), lObjToken.getHoraSelloTiempo());
 		assertEquals(lObjSello.getCertificadoTSA().toX509(), lObjToken.getCertificadoTSA().toX509());
+	}
+
+	@Test
+	public void ocspDeUnCertificadoRevocado() throws Exception {
+		TokenAutoridadValidacion lObjToken = new TokenAutoridadValidacion(componerToken(new RevokedStatus(new Date(), CRLReason.keyCompromise)));
+		assertEquals(1, lObjToken.comprobarTokenOCSP());
 	}
 
 	@Test
