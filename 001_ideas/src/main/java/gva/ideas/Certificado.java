@@ -35,19 +35,19 @@ public class Certificado {
 			aX509Certificado = leerCertificado(Utilidades.cargarInformacion(pStrRutaCertificado));
 		} catch (ExcepcionUtilidades e) {
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(1);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " Certificado(String)");
 			throw lObjExcepcion;
 		} catch (CertificateException e) {
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(1);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " Certificado(String)");
 			throw lObjExcepcion;
 		} catch (NoSuchProviderException e) {
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(1);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " Certificado(String)");
 			throw lObjExcepcion;
@@ -63,13 +63,13 @@ public class Certificado {
 			aX509Certificado = leerCertificado(pBytCertificado);
 		} catch (CertificateException e) {
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(4);
+			lObjExcepcion.setCodigoError(lObjExcepcion.IMPORTACION_CERT_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_IMPORTACION_CERT_NO_VALIDA);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " Certificado(byte[])");
 			throw lObjExcepcion;
 		} catch (NoSuchProviderException e) {
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(4);
+			lObjExcepcion.setCodigoError(lObjExcepcion.IMPORTACION_CERT_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_IMPORTACION_CERT_NO_VALIDA);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " Certificado(byte[])");
 			throw lObjExcepcion;
@@ -116,7 +116,7 @@ public class Certificado {
 			return aX509Certificado.getEncoded();
 		} catch (CertificateEncodingException e) {
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(7);
+			lObjExcepcion.setCodigoError(lObjExcepcion.EXPORTACION_CERT_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_EXPORTACION_CERT_NO_VALIDA);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " toDER()");
 			throw lObjExcepcion;
@@ -130,7 +130,7 @@ public class Certificado {
 			lObjSalida.write(lBytDER);
 		} catch (IOException e) {
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(8);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_GUARDAR_A_DISCO);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_GUARDAR_A_DISCO);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " guardarEnFormatoDER(String)");
 			throw lObjExcepcion;
@@ -154,7 +154,7 @@ public class Certificado {
 		String lStrNIF = obtenerAtributoSujeto(X509Name.SERIALNUMBER);
 		if (lStrNIF == null) {
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(11);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_OBTENER_NIF);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_OBTENER_NIF);
 			lObjExcepcion.setDescripcionErrorNativo("Sin SERIALNUMBER getNIF()");
 			throw lObjExcepcion;
@@ -170,7 +170,7 @@ public class Certificado {
 		String lStrNombre = obtenerAtributoSujeto(X509Name.GIVENNAME);
 		if (lStrNombre == null) {
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(17);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_OBTENER_NOMBRE);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_OBTENER_NOMBRE);
 			lObjExcepcion.setDescripcionErrorNativo("Sin GIVENNAME getNombre()");
 			throw lObjExcepcion;
@@ -186,7 +186,7 @@ public class Certificado {
 		String lStrApellidos = obtenerAtributoSujeto(X509Name.SURNAME);
 		if (lStrApellidos == null) {
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(18);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_OBTENER_APELLIDOS);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_OBTENER_APELLIDOS);
 			lObjExcepcion.setDescripcionErrorNativo("Sin SURNAME getApellidos()");
 			throw lObjExcepcion;
@@ -207,7 +207,7 @@ public class Certificado {
 		String lStrEntidad = obtenerAtributoSujeto(X509Name.O);
 		if (lStrEntidad == null) {
 			ExcepcionCertificado lObjExcepcion = new ExcepcionCertificado();
-			lObjExcepcion.setCodigoError(21);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_OBTENER_NOMBRE_ENTIDAD);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_OBTENER_NOMBRE_ENTIDAD);
 			lObjExcepcion.setDescripcionErrorNativo("Sin O getNombreEntidad()");
 			throw lObjExcepcion;

@@ -59,7 +59,7 @@ public class DatoPKI {
 		if ( lBytDatos.length == 0 ) {
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
 
-			lObjExcepcion.setCodigoError(26);
+			lObjExcepcion.setCodigoError(lObjExcepcion.DATOS_VACIOS);
 			lObjExcepcion.setDescripcionError(
 				"Los datos suministrados como parametro no son correctos " +
 				"(longitud de byte[] = 0)."
@@ -80,7 +80,7 @@ public class DatoPKI {
 		if ( pBytCadena.length == 0 ) {
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
 
-			lObjExcepcion.setCodigoError(26);
+			lObjExcepcion.setCodigoError(lObjExcepcion.DATOS_VACIOS);
 			lObjExcepcion.setDescripcionError(
 				"Los datos suministrados como parametro no son correctos " +
 				"(longitud de byte[] = 0)."
@@ -140,7 +140,7 @@ public class DatoPKI {
 		} catch (NoSuchAlgorithmException e) {
 			
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -152,7 +152,7 @@ public class DatoPKI {
 		} catch (InvalidKeyException e) {
 			
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -164,7 +164,7 @@ public class DatoPKI {
 		} catch (SignatureException e) {
 			
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -176,7 +176,7 @@ public class DatoPKI {
 		} catch (ExcepcionUtilidades e) {
 			
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -291,7 +291,7 @@ public class DatoPKI {
 		} catch (NoSuchAlgorithmException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -303,7 +303,7 @@ public class DatoPKI {
 		} catch (InvalidKeyException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -315,7 +315,7 @@ public class DatoPKI {
 		} catch (SignatureException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -327,7 +327,7 @@ public class DatoPKI {
 		} catch (ExcepcionUtilidades e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -339,7 +339,7 @@ public class DatoPKI {
 		} catch (CertStoreException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -351,7 +351,7 @@ public class DatoPKI {
 		} catch (NoSuchProviderException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -363,7 +363,7 @@ public class DatoPKI {
 		} catch (CMSException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -375,7 +375,7 @@ public class DatoPKI {
 		} catch (IOException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -529,7 +529,7 @@ public class DatoPKI {
 		} catch (NoSuchAlgorithmException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -541,7 +541,7 @@ public class DatoPKI {
 		} catch (InvalidKeyException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -553,7 +553,7 @@ public class DatoPKI {
 		} catch (SignatureException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -565,7 +565,7 @@ public class DatoPKI {
 		} catch (ExcepcionUtilidades e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -577,7 +577,7 @@ public class DatoPKI {
 		} catch (CertStoreException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -589,7 +589,7 @@ public class DatoPKI {
 		} catch (NoSuchProviderException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -603,7 +603,7 @@ public class DatoPKI {
 			e.printStackTrace();
 			
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -615,7 +615,7 @@ public class DatoPKI {
 		} catch (IOException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(22);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de validar la " + 
 				"firma digital.");
@@ -681,7 +681,7 @@ public class DatoPKI {
 		if (lObjKeyUsages == null || !lObjKeyUsages[3]) {
 			
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(27);
+			lObjExcepcion.setCodigoError(lObjExcepcion.USO_CIFRADO_NO_VALIDO);
 			lObjExcepcion.setDescripcionError(
 				"El certificado no posee el uso de cifrado de datos " +
 				"requerido.");
@@ -722,7 +722,7 @@ public class DatoPKI {
 		} catch (NoSuchAlgorithmException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(24);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_CIFRADO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de cifrado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() +
@@ -733,7 +733,7 @@ public class DatoPKI {
 		} catch (NoSuchPaddingException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(24);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_CIFRADO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de cifrado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() +
@@ -744,7 +744,7 @@ public class DatoPKI {
 		} catch (InvalidKeyException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(24);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_CIFRADO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de cifrado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() +
@@ -755,7 +755,7 @@ public class DatoPKI {
 		} catch (IllegalBlockSizeException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(24);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_CIFRADO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de cifrado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() +
@@ -766,7 +766,7 @@ public class DatoPKI {
 		} catch (BadPaddingException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(24);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_CIFRADO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de cifrado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() +
@@ -777,7 +777,7 @@ public class DatoPKI {
 		} catch (ExcepcionUtilidades e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(24);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_CIFRADO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion criptografica de cifrado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() +
@@ -863,7 +863,7 @@ public class DatoPKI {
 		} catch (NoSuchAlgorithmException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(28);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_REALIZAR_HASH);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion de realizar el Hash de los datos.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + 
@@ -912,7 +912,7 @@ public class DatoPKI {
 		} catch (NoSuchAlgorithmException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(28);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_REALIZAR_HASH);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion de realizar el Hash de los datos.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() +
@@ -923,7 +923,7 @@ public class DatoPKI {
 		} catch (NoSuchProviderException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(28);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_REALIZAR_HASH);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion de realizar el Hash de los datos.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() +
@@ -934,7 +934,7 @@ public class DatoPKI {
 		} catch (IOException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(28);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_REALIZAR_HASH);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion de realizar el Hash de los datos.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() +
@@ -975,7 +975,7 @@ public class DatoPKI {
 		} catch (NoSuchProviderException e) {
 
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(28);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_REALIZAR_HASH);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion de realizar el Hash de los datos.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + 
@@ -986,7 +986,7 @@ public class DatoPKI {
 		} catch (NoSuchAlgorithmException e) {
 			
 			ExcepcionDatoPKI lObjExcepcion = new ExcepcionDatoPKI();
-			lObjExcepcion.setCodigoError(28);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_REALIZAR_HASH);
 			lObjExcepcion.setDescripcionError(
 				"Ha fallado la operacion de realizar el Hash de los datos.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + 

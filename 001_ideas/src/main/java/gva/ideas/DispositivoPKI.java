@@ -107,13 +107,13 @@ public class DispositivoPKI{
 		
 		}catch(FileNotFoundException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(1);
+			lObjExcepcion.setCodigoError(lObjExcepcion.FICHERO_NO_EXISTE);
 			lObjExcepcion
 				.setDescripcionError("El fichero seleccionado para cargar el dispositivo no existe.");		
 			throw lObjExcepcion;
 		}catch(NoSuchProviderException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(8);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CONEXION_MOTOR_ENCRIPTACION_INCORRECTA);
 			lObjExcepcion.setDescripcionError(
 				"No se ha podido abrir el dispositivo (fichero .p12  tarjeta inteligente)."
 				);
@@ -121,7 +121,7 @@ public class DispositivoPKI{
 			throw lObjExcepcion;
 		}catch(KeyStoreException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(8);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CONEXION_MOTOR_ENCRIPTACION_INCORRECTA);
 			lObjExcepcion.setDescripcionError(
 				"No se ha podido abrir el dispositivo (fichero .p12  tarjeta inteligente)."
 				);
@@ -129,7 +129,7 @@ public class DispositivoPKI{
 			throw lObjExcepcion;
 		}catch(NoSuchAlgorithmException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(8);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CONEXION_MOTOR_ENCRIPTACION_INCORRECTA);
 			lObjExcepcion.setDescripcionError(
 				"No se ha podido abrir el dispositivo (fichero .p12  tarjeta inteligente)."
 				);
@@ -137,7 +137,7 @@ public class DispositivoPKI{
 			throw lObjExcepcion;
 		}catch(IOException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(8);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CONEXION_MOTOR_ENCRIPTACION_INCORRECTA);
 			lObjExcepcion.setDescripcionError(
 				"No se ha podido abrir el dispositivo (fichero .p12  tarjeta inteligente)."
 				);
@@ -145,7 +145,7 @@ public class DispositivoPKI{
 			throw lObjExcepcion;
 		}catch(CertificateException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(8);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CONEXION_MOTOR_ENCRIPTACION_INCORRECTA);
 			lObjExcepcion.setDescripcionError(
 				"No se ha podido abrir el dispositivo (fichero .p12  tarjeta inteligente)."
 				);
@@ -182,31 +182,31 @@ public class DispositivoPKI{
 		
 		}catch(NoSuchAlgorithmException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(10);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de firma digital.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" firmar(byte[])");
 			throw lObjExcepcion;
 		}catch(InvalidKeyException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(10);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de firma digital.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" firmar(byte[])");
 			throw lObjExcepcion;
 		}catch(SignatureException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(10);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de firma digital.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" firmar(byte[])");
 			throw lObjExcepcion;
 		}catch(ExcepcionUtilidades e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(10);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de firma digital.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" firmar(byte[])");
 			throw lObjExcepcion;
 		}catch (ExcepcionDispositivoPKI e) {
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(17);
+			lObjExcepcion.setCodigoError(lObjExcepcion.USO_FIRMA_NO_VALIDO);
 			lObjExcepcion.setDescripcionError("El Dispositivo no permite su uso para la firma digital.");
 			
 			throw lObjExcepcion;
@@ -238,38 +238,38 @@ public class DispositivoPKI{
 			return lBytFirma;
 		}catch(InvalidKeyException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(10);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de firma digital.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" firmar(InputStream, String)");
 			throw lObjExcepcion;
 		} catch (NoSuchAlgorithmException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(10);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de firma digital.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" firmar(InputStream, String)");
 			throw lObjExcepcion;
 		}catch(IOException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(1);
+			lObjExcepcion.setCodigoError(lObjExcepcion.FICHERO_NO_EXISTE);
 			lObjExcepcion
 				.setDescripcionError("El fichero seleccionado para cargar el dispositivo no existe.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" firmar(InputStream, String)");			
 			throw lObjExcepcion;
 		}catch(SignatureException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(10);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de firma digital.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" firmar(InputStream, String)");
 			throw lObjExcepcion;
 		}catch(ExcepcionMensaje e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(10);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de firma digital.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" firmar(InputStream, String)");
 			throw lObjExcepcion;
 		}catch(ExcepcionUtilidades e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(10);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_FIRMA_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de firma digital.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" firmar(InputStream, String)");
 			throw lObjExcepcion;
@@ -289,19 +289,19 @@ public class DispositivoPKI{
 
 		}catch(UnrecoverableKeyException e1){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(7);
+			lObjExcepcion.setCodigoError(lObjExcepcion.IMPOSIBLE_OBTENER_CLAVE_PRIVADA);
 			lObjExcepcion.setDescripcionError("No se ha podido extraer la clave privada del certificado.");
 			lObjExcepcion.setDescripcionErrorNativo(e1.toString()+" getClavePrivada()");
 			throw lObjExcepcion;
 		}catch(KeyStoreException e2){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(7);
+			lObjExcepcion.setCodigoError(lObjExcepcion.IMPOSIBLE_OBTENER_CLAVE_PRIVADA);
 			lObjExcepcion.setDescripcionError("No se ha podido extraer la clave privada del certificado.");
 			lObjExcepcion.setDescripcionErrorNativo(e2.toString()+" getClavePrivada()");
 			throw lObjExcepcion;
 		}catch(NoSuchAlgorithmException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(7);
+			lObjExcepcion.setCodigoError(lObjExcepcion.IMPOSIBLE_OBTENER_CLAVE_PRIVADA);
 			lObjExcepcion.setDescripcionError("No se ha podido extraer la clave privada del certificado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" getClavePrivada()");
 			throw lObjExcepcion;
@@ -341,7 +341,7 @@ public class DispositivoPKI{
 			return Cert_DER_Encoded;
 		}catch(ExcepcionCertificado e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(3);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CONVERSION_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La conversion a/desde formato DER no se ha podido realizar.");
 			throw lObjExcepcion;
 		}
@@ -383,7 +383,7 @@ public class DispositivoPKI{
 			boolean [] lObjKeyUsages = (lObjCertificado == null) ? null : lObjCertificado.getKeyUsage();			
 			if(lObjKeyUsages == null || lObjKeyUsages[0] == false){
 				ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-				lObjExcepcion.setCodigoError(4);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OBTENCION_CERT_FIRMA_NO_VALIDO);
 				lObjExcepcion.setDescripcionError(
 					"La importacion del certificado valido para firma digital no se ha podido realizar."
 					);
@@ -395,7 +395,7 @@ public class DispositivoPKI{
 
 		}catch(KeyStoreException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();	
-			lObjExcepcion.setCodigoError(4);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OBTENCION_CERT_FIRMA_NO_VALIDO);
 			lObjExcepcion.setDescripcionError(
 				"La importacion del certificado valido para firma digital no se ha podido realizar."
 				);
@@ -423,7 +423,7 @@ public class DispositivoPKI{
 			boolean [] lObjKeyUsages = (lObjCertificado == null) ? null : lObjCertificado.getKeyUsage();			
 			if(lObjKeyUsages == null || lObjKeyUsages[3] == false){
 				ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();	
-				lObjExcepcion.setCodigoError(5);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OBTENCION_CERT_CIFRADO_NO_VALIDO);
 				lObjExcepcion.setDescripcionError(
 					"La importacion del certificado valido para cifrado no se ha podido realizar."
 					);
@@ -435,7 +435,7 @@ public class DispositivoPKI{
 
 		}catch(KeyStoreException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OBTENCION_CERT_CIFRADO_NO_VALIDO);
 			lObjExcepcion.setDescripcionError(
 				"La importacion del certificado valido para cifrado no se ha podido realizar."
 				);
@@ -466,7 +466,7 @@ public class DispositivoPKI{
 		}catch(ExcepcionDispositivoPKI e){
 		
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(18);
+			lObjExcepcion.setCodigoError(lObjExcepcion.USO_CIFRADO_NO_VALIDO);
 			lObjExcepcion.setDescripcionError(
 				"El Dispositivo no permite su uso para el cifrado de datos."
 				);
@@ -498,43 +498,43 @@ public class DispositivoPKI{
 
 		}catch(NoSuchPaddingException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(11);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_DESCIFRADO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de descifrado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" descifrar(byte[], byte[], byte[])");
 			throw lObjExcepcion;
 		}catch(NoSuchAlgorithmException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(11);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_DESCIFRADO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de descifrado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" descifrar(byte[], byte[], byte[])");
 			throw lObjExcepcion;
 		}catch(InvalidKeyException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(11);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_DESCIFRADO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de descifrado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" descifrar(byte[], byte[], byte[])");
 			throw lObjExcepcion;
 		}catch(BadPaddingException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(11);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_DESCIFRADO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de descifrado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" descifrar(byte[], byte[], byte[])");
 			throw lObjExcepcion;
 		}catch(IllegalBlockSizeException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(11);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_DESCIFRADO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de descifrado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" descifrar(byte[], byte[], byte[])");
 			throw lObjExcepcion;
 		}catch(InvalidAlgorithmParameterException e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(11);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_DESCIFRADO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de descifrado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" descifrar(byte[], byte[], byte[])");
 			throw lObjExcepcion;
         }catch(ExcepcionUtilidades e){
 	    	ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-	    	lObjExcepcion.setCodigoError(11);
+	    	lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_DESCIFRADO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de descifrado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString()+" descifrar(byte[], byte[], byte[])");
 			throw lObjExcepcion;
@@ -580,7 +580,7 @@ public class DispositivoPKI{
         }catch(FileNotFoundException e){
 		
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(13);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CAMBIO_PASSWORD);
 			lObjExcepcion.setDescripcionError(
 				"No se ha podido realizar el cambio de password de la SmartCard."
 				);
@@ -589,7 +589,7 @@ public class DispositivoPKI{
         }catch(CertificateException e){
 		
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(13);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CAMBIO_PASSWORD);
 			lObjExcepcion.setDescripcionError(
 				"No se ha podido realizar el cambio de password de la SmartCard."
 				);
@@ -598,7 +598,7 @@ public class DispositivoPKI{
         }catch(NoSuchAlgorithmException e){
 		
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(13);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CAMBIO_PASSWORD);
 			lObjExcepcion.setDescripcionError(
 				"No se ha podido realizar el cambio de password de la SmartCard."
 				);
@@ -607,7 +607,7 @@ public class DispositivoPKI{
         }catch(IOException e){
 		
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(13);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CAMBIO_PASSWORD);
 			lObjExcepcion.setDescripcionError(
 				"No se ha podido realizar el cambio de password de la SmartCard."
 				);
@@ -616,7 +616,7 @@ public class DispositivoPKI{
         }catch(KeyStoreException e){
 		
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(13);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CAMBIO_PASSWORD);
 			lObjExcepcion.setDescripcionError(
 				"No se ha podido realizar el cambio de password de la SmartCard."
 				);
@@ -642,7 +642,7 @@ public class DispositivoPKI{
 
 		}catch(ExcepcionCertificado e){
 			ExcepcionDispositivoPKI lObjExcepcion = new ExcepcionDispositivoPKI();
-			lObjExcepcion.setCodigoError(14);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_SALVAR_DISCO);
 			lObjExcepcion
 				.setDescripcionError("No se ha podido escribir el fichero en disco.");
 			throw lObjExcepcion;

@@ -159,7 +159,7 @@ public class MensajeFirmado {
 				lObjDB = lObjDBF.newDocumentBuilder();
 			}catch(ParserConfigurationException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(3);
+				lObjExcepcion.setCodigoError(lObjExcepcion.INI_OBJETOS);
 				lObjExcepcion.setDescripcionError("Se produjo un error en la inicializacion de los objetos.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString() + " cargarDeElementos(byte[] ,byte[] ,Certificado)");
 				throw lObjExcepcion;
@@ -201,7 +201,7 @@ public class MensajeFirmado {
 			aBolInicializado = true;
 		} catch(ExcepcionCertificado e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(11);
+			lObjExcepcion.setCodigoError(lObjExcepcion.REC_CER);
 			lObjExcepcion.setDescripcionError("No se pudo recuperar la informacion del CERTIFICADO.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " getCertificado()");
 			throw lObjExcepcion;
@@ -246,31 +246,31 @@ public class MensajeFirmado {
 			aBolInicializado = true;
 		} catch (ParserConfigurationException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(3);
+			lObjExcepcion.setCodigoError(lObjExcepcion.INI_OBJETOS);
 			lObjExcepcion.setDescripcionError("Se produjo un error en la inicializacion de los objetos.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " cargarDeXML(String)");
 			throw lObjExcepcion;
 		}catch(SAXException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La carga del fichero no se ha podido realizar.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " cargarDeXML(String)");
 			throw lObjExcepcion;
 		} catch (IOException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La carga del fichero no se ha podido realizar.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " cargarDeXML(String)");
 			throw lObjExcepcion;
 		} catch (ExcepcionCertificado e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(11);
+			lObjExcepcion.setCodigoError(lObjExcepcion.REC_CER);
 			lObjExcepcion.setDescripcionError("No se pudo recuperar la informacion del CERTIFICADO.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " cargarDeXML(String)");
 			throw lObjExcepcion;
 		} catch (ExcepcionUtilidades e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(4);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CONVERSION_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La conversion a/desde formato DER no se ha podido realizar.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " cargarDeXML(String)");
 			throw lObjExcepcion;
@@ -319,31 +319,31 @@ public class MensajeFirmado {
 			cargaCMS(aBytPKCS7);
 		} catch(ExcepcionUtilidades e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(4);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CONVERSION_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La conversion a/desde formato DER no se ha podido realizar.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " cargarDeString(String)");
 			throw lObjExcepcion;
 		} catch (NoSuchAlgorithmException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(19);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CONVERSION_PKCS7);
 			lObjExcepcion.setDescripcionError("No se ha podido realizar la conversion al tipo PKCS7.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " cargarDeString(String)");
 			throw lObjExcepcion;
 		} catch (NoSuchProviderException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(19);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CONVERSION_PKCS7);
 			lObjExcepcion.setDescripcionError("No se ha podido realizar la conversion al tipo PKCS7.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " cargarDeString(String)");
 			throw lObjExcepcion;
 		} catch (CertStoreException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(19);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CONVERSION_PKCS7);
 			lObjExcepcion.setDescripcionError("No se ha podido realizar la conversion al tipo PKCS7.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " cargarDeString(String)");
 			throw lObjExcepcion;
 		} catch (CMSException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(19);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CONVERSION_PKCS7);
 			lObjExcepcion.setDescripcionError("No se ha podido realizar la conversion al tipo PKCS7.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " cargarDeString(String)");
 			throw lObjExcepcion;
@@ -366,7 +366,7 @@ public class MensajeFirmado {
 			cargarDeString(lStrDatos64);
 		} catch (ExcepcionUtilidades e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La carga del fichero no se ha podido realizar.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " cargarDePKCS7(String)");
 			throw lObjExcepcion;
@@ -388,14 +388,14 @@ public class MensajeFirmado {
 				return obtenerFirmaPKCS7();
 			else {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(21);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_VARIAS_FIRMAS);
 				lObjExcepcion.setDescripcionError("El objeto tiene varias firmas, debe usar el metodo plural para realizar la operacion.");
 				lObjExcepcion.setDescripcionErrorNativo("Objeto con varias firmas getFirma()");
 				throw lObjExcepcion;
 			}
 		} else {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(18);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
 			lObjExcepcion.setDescripcionError("El objeto no se encuentra cargado. ");
 			lObjExcepcion.setDescripcionErrorNativo("Objeto no cargado getFirma()");
 			throw lObjExcepcion;
@@ -413,14 +413,14 @@ public class MensajeFirmado {
 				return aObjCertificado;
 			else {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(21);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_VARIAS_FIRMAS);
 				lObjExcepcion.setDescripcionError("El objeto tiene varias firmas, debe usar el metodo plural para realizar la operacion.");
 				lObjExcepcion.setDescripcionErrorNativo("Objeto con varias firmas getCertificado()");
 				throw lObjExcepcion;
 			}
 		} else {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(18);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
 			lObjExcepcion.setDescripcionError("El objeto no se encuentra cargado. ");
 			lObjExcepcion.setDescripcionErrorNativo("Objeto no cargado getCertificado()");
 			throw lObjExcepcion;
@@ -480,20 +480,20 @@ public class MensajeFirmado {
 				}
 			} else {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(18);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
 				lObjExcepcion.setDescripcionError("El objeto no se encuentra cargado. ");
 				lObjExcepcion.setDescripcionErrorNativo("Objeto no cargado getCertificados()");
 				throw lObjExcepcion;
 			}
 		} catch (ExcepcionUtilidades e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(19);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CONVERSION_PKCS7);
 			lObjExcepcion.setDescripcionError("No se ha podido realizar la conversion al tipo PKCS7.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " getCertificados()");
 			throw lObjExcepcion;
 		} catch (CertificateParsingException cpEx) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(19);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CONVERSION_PKCS7);
 			lObjExcepcion.setDescripcionError("No se ha podido realizar la conversion al tipo PKCS7.");
 			lObjExcepcion.setDescripcionErrorNativo(cpEx.toString() + " getCertificados()");
 			throw lObjExcepcion;
@@ -512,7 +512,7 @@ public class MensajeFirmado {
 			// returned even when setDatos put null there.
 			if (aIntOrigen == PKCS7 && aBytDatos == null) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(22);
+				lObjExcepcion.setCodigoError(lObjExcepcion.DATOS_NO_PRESENTES);
 				lObjExcepcion.setDescripcionError("No se ha podido realizar la operacion ya que los datos no se encuentran presentes.");
 				lObjExcepcion.setDescripcionErrorNativo("Los datos no estn presentes getDatos()");
 				throw lObjExcepcion;
@@ -520,7 +520,7 @@ public class MensajeFirmado {
 				return aBytDatos;
 		} else {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(18);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
 			lObjExcepcion.setDescripcionError("El objeto no se encuentra cargado. ");
 			lObjExcepcion.setDescripcionErrorNativo("Objeto no cargado getDatos()");
 			throw lObjExcepcion;
@@ -552,7 +552,7 @@ public class MensajeFirmado {
 				if (aIntOrigen == PKCS7) {
 					if (aBytDatos == null) {
 						ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-						lObjExcepcion.setCodigoError(22);
+						lObjExcepcion.setCodigoError(lObjExcepcion.DATOS_NO_PRESENTES);
 						lObjExcepcion.setDescripcionError("No se ha podido realizar la operacion ya que los datos no se encuentran presentes.");
 						lObjExcepcion.setDescripcionErrorNativo("Los datos no estn presentes comprobarIntegridadFirma()");
 						throw lObjExcepcion;
@@ -562,7 +562,7 @@ public class MensajeFirmado {
 						byte[] lBytDatos = Utilidades.toUnicode(aBytDatos);
 						if (aIntNumFirmas != 1) {
 							ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-							lObjExcepcion.setCodigoError(21);
+							lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_VARIAS_FIRMAS);
 							lObjExcepcion.setDescripcionError("El objeto tiene varias firmas, debe usar el metodo plural para realizar la operacion.");
 							lObjExcepcion.setDescripcionErrorNativo("Objeto con varias firmas comprobarIntegridadFirma()");
 							throw lObjExcepcion;
@@ -591,51 +591,51 @@ public class MensajeFirmado {
 				return lBolRes;
 			} catch (CertStoreException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString() + " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			} catch (CMSException e) {
 				e.printStackTrace();
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString() + " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			} catch (NoSuchProviderException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString() + " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			} catch (NoSuchAlgorithmException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString() + " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			} catch (InvalidKeyException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString() + " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			} catch (SignatureException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString() + " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			} catch (ExcepcionUtilidades e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString() + " comprobarIntegridadFirma()");
 				throw lObjExcepcion;
 			}
 		} else {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(18);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
 			lObjExcepcion.setDescripcionError("El objeto no se encuentra cargado. ");
 			lObjExcepcion.setDescripcionErrorNativo("Objeto no cargado comprobarIntegridadFirma()");
 			throw lObjExcepcion;
@@ -655,7 +655,7 @@ public class MensajeFirmado {
 				if (aIntOrigen == PKCS7) {
 					if (aBytDatos == null) {
 						ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-						lObjExcepcion.setCodigoError(22);
+						lObjExcepcion.setCodigoError(lObjExcepcion.DATOS_NO_PRESENTES);
 						lObjExcepcion.setDescripcionError("No se ha podido realizar la operacion ya que los datos no se encuentran presentes.");
 						lObjExcepcion.setDescripcionErrorNativo("Los datos no estan presentes comprobarIntegridadFirma()");
 						throw lObjExcepcion;
@@ -689,50 +689,50 @@ public class MensajeFirmado {
 				}
 			} catch (CertStoreException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString() + " comprobarIntegridadFirmas()");
 				throw lObjExcepcion;
 			} catch (CMSException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString() + " comprobarIntegridadFirmas()");
 				throw lObjExcepcion;
 			} catch (NoSuchProviderException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString() + " comprobarIntegridadFirmas()");
 				throw lObjExcepcion;
 			} catch (NoSuchAlgorithmException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString() + " comprobarIntegridadFirmas()");
 				throw lObjExcepcion;
 			} catch (InvalidKeyException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString() + " comprobarIntegridadFirmas()");
 				throw lObjExcepcion;
 			} catch (SignatureException e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString() + " comprobarIntegridadFirmas()");
 				throw lObjExcepcion;
 			} catch (ExcepcionUtilidades e) {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(16);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_VALIDAR_FIRMA_NO_VALIDA);
 				lObjExcepcion.setDescripcionError("Ha fallado la operacion criptografica de validar la firma digital.");
 				lObjExcepcion.setDescripcionErrorNativo(e.toString() + " comprobarIntegridadFirmas()");
 				throw lObjExcepcion;
 			}
 		} else {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(18);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
 			lObjExcepcion.setDescripcionError("El objeto no se encuentra cargado. ");
 			lObjExcepcion.setDescripcionErrorNativo("Objeto no cargado comprobarIntegridadFirmas()");
 			throw lObjExcepcion;
@@ -760,27 +760,27 @@ public class MensajeFirmado {
 					lObjTransformer.transform(lObjOrigen, lObjDestino);
 				} catch (TransformerConfigurationException e) {
 					ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-					lObjExcepcion.setCodigoError(3);
+					lObjExcepcion.setCodigoError(lObjExcepcion.INI_OBJETOS);
 					lObjExcepcion.setDescripcionError("Se produjo un error en la inicializacion de los objetos.");
 					lObjExcepcion.setDescripcionErrorNativo(e.toString() + " guardarXML(String)");
 					throw lObjExcepcion;
 				} catch (TransformerException e) {
 					ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-					lObjExcepcion.setCodigoError(8);
+					lObjExcepcion.setCodigoError(lObjExcepcion.CREAR_XML);
 					lObjExcepcion.setDescripcionError("No se pudo crear el fichero XML.");
 					lObjExcepcion.setDescripcionErrorNativo(e.toString() + " guardarXML(String)");
 					throw lObjExcepcion;
 				}
 			} else {
 				ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-				lObjExcepcion.setCodigoError(20);
+				lObjExcepcion.setCodigoError(lObjExcepcion.OPERACION_NO_PERMITIDA);
 				lObjExcepcion.setDescripcionError("Esta operacion no esta permitida debido al modo de creacion del Mensaje (creando el objeto a partir del origen especificado no se puede utilizar este metodo).");
 				lObjExcepcion.setDescripcionErrorNativo("Operacin no permitida guardarXML(String)");
 				throw lObjExcepcion;
 			}
 		} else {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(18);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
 			lObjExcepcion.setDescripcionError("El objeto no se encuentra cargado. ");
 			lObjExcepcion.setDescripcionErrorNativo("Objeto no cargado guardarXML(String)");
 			throw lObjExcepcion;
@@ -809,7 +809,7 @@ public class MensajeFirmado {
 			return lStrBase64;
 		} else {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(18);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
 			lObjExcepcion.setDescripcionError("El objeto no se encuentra cargado. ");
 			lObjExcepcion.setDescripcionErrorNativo("Objeto no cargado toPKCS7()");
 			throw lObjExcepcion;
@@ -900,19 +900,19 @@ public class MensajeFirmado {
 			return lObjOut.toByteArray();
 		} catch (ExcepcionUtilidades e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(23);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_PKCS7);
 			lObjExcepcion.setDescripcionError("No se ha podido contruir el objeto a partir de la infomacion del mensaje firmado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " crearPKCS7()");
 			throw lObjExcepcion;
 		} catch (IOException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(23);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_PKCS7);
 			lObjExcepcion.setDescripcionError("No se ha podido contruir el objeto a partir de la infomacion del mensaje firmado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " crearPKCS7()");
 			throw lObjExcepcion;
 		} catch (CertificateEncodingException e) {
 			ExcepcionMensaje lObjExcepcion = new ExcepcionMensaje();
-			lObjExcepcion.setCodigoError(23);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_PKCS7);
 			lObjExcepcion.setDescripcionError("No se ha podido contruir el objeto a partir de la infomacion del mensaje firmado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " crearPKCS7()");
 			throw lObjExcepcion;

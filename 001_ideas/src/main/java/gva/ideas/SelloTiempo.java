@@ -58,7 +58,7 @@ public class SelloTiempo {
 			cargar(Utilidades.cargarInformacion(pStrRutaSello));
 		} catch (ExcepcionUtilidades e) {
 			ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-			lObjExcepcion.setCodigoError(2);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " SelloTiempo(String)");
 			throw lObjExcepcion;
@@ -72,19 +72,19 @@ public class SelloTiempo {
 			aObjToken = new TimeStampToken(new CMSSignedData(pBytSello));
 		} catch (CMSException e) {
 			ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-			lObjExcepcion.setCodigoError(1);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_TRATAR_OBJETO_DER);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_TRATAR_OBJETO_DER);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " cargar(byte[])");
 			throw lObjExcepcion;
 		} catch (TSPException e) {
 			ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-			lObjExcepcion.setCodigoError(1);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_TRATAR_OBJETO_DER);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_TRATAR_OBJETO_DER);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " cargar(byte[])");
 			throw lObjExcepcion;
 		} catch (IOException e) {
 			ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-			lObjExcepcion.setCodigoError(1);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_TRATAR_OBJETO_DER);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_TRATAR_OBJETO_DER);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " cargar(byte[])");
 			throw lObjExcepcion;
@@ -100,7 +100,7 @@ public class SelloTiempo {
 			sellar(pBytDatos, Utilidades.obtenerValorPropiedad("DIRECCION_TSS"));
 		} catch (ExcepcionUtilidades e) {
 			ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-			lObjExcepcion.setCodigoError(7);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_UTILIDADES_IDEAS);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_UTILIDADES_IDEAS);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " sellar(byte[])");
 			throw lObjExcepcion;
@@ -120,13 +120,13 @@ public class SelloTiempo {
 			lBytHash = MessageDigest.getInstance("SHA1").digest(pBytDatos);
 		} catch (NoSuchAlgorithmException e) {
 			ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-			lObjExcepcion.setCodigoError(3);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_HASH_DATOS);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_CREAR_HASH_DATOS);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " sellar(byte[],String)");
 			throw lObjExcepcion;
 		} catch (ExcepcionUtilidades e) {
 			ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-			lObjExcepcion.setCodigoError(7);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_UTILIDADES_IDEAS);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_UTILIDADES_IDEAS);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " sellar(byte[],String)");
 			throw lObjExcepcion;
@@ -157,13 +157,13 @@ public class SelloTiempo {
 			aObjToken = lObjRespuesta.getTimeStampToken();
 		} catch (IOException e) {
 			ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-			lObjExcepcion.setCodigoError(6);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_SELLOTIEMPO);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_CREAR_SELLOTIEMPO);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " sellar(byte[],String)");
 			throw lObjExcepcion;
 		} catch (TSPException e) {
 			ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-			lObjExcepcion.setCodigoError(6);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_SELLOTIEMPO);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_CREAR_SELLOTIEMPO);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " sellar(byte[],String)");
 			throw lObjExcepcion;
@@ -192,13 +192,13 @@ public class SelloTiempo {
 			return false;
 		} catch (NoSuchAlgorithmException e) {
 			ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-			lObjExcepcion.setCodigoError(3);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_HASH_DATOS);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_CREAR_HASH_DATOS);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " validar(byte[])");
 			throw lObjExcepcion;
 		} catch (NoSuchProviderException e) {
 			ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-			lObjExcepcion.setCodigoError(3);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_HASH_DATOS);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_CREAR_HASH_DATOS);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " validar(byte[])");
 			throw lObjExcepcion;
@@ -231,25 +231,25 @@ public class SelloTiempo {
 			return new Certificado((X509Certificate) lObjIt.next());
 		} catch (NoSuchAlgorithmException e) {
 			ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-			lObjExcepcion.setCodigoError(9);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_OBTENCION_TIME_STAMP_AUTHORITY);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_OBTENCION_TIME_STAMP_AUTHORITY);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " getCertificadoTSA()");
 			throw lObjExcepcion;
 		} catch (NoSuchProviderException e) {
 			ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-			lObjExcepcion.setCodigoError(9);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_OBTENCION_TIME_STAMP_AUTHORITY);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_OBTENCION_TIME_STAMP_AUTHORITY);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " getCertificadoTSA()");
 			throw lObjExcepcion;
 		} catch (CMSException e) {
 			ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-			lObjExcepcion.setCodigoError(9);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_OBTENCION_TIME_STAMP_AUTHORITY);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_OBTENCION_TIME_STAMP_AUTHORITY);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " getCertificadoTSA()");
 			throw lObjExcepcion;
 		} catch (CertStoreException e) {
 			ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-			lObjExcepcion.setCodigoError(9);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_OBTENCION_TIME_STAMP_AUTHORITY);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_OBTENCION_TIME_STAMP_AUTHORITY);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " getCertificadoTSA()");
 			throw lObjExcepcion;
@@ -260,7 +260,7 @@ public class SelloTiempo {
 
 		if (aObjToken == null) {
 			ExcepcionSelloTiempo lObjExcepcion = new ExcepcionSelloTiempo();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_CARGADO);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_OBJETO_NO_CARGADO);
 			lObjExcepcion.setDescripcionErrorNativo("Sello no cargado");
 			throw lObjExcepcion;

@@ -81,7 +81,7 @@ public class TokenAutoridadValidacion{
 		}
 		catch (ExcepcionUtilidades e) {
 			ExcepcionTokenAutoridadValidacion lObjExcepcion = new ExcepcionTokenAutoridadValidacion();
-			lObjExcepcion.setCodigoError(1);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La carga del fichero no se ha podido realizar.");
 			throw lObjExcepcion;
 		}		
@@ -138,7 +138,7 @@ public class TokenAutoridadValidacion{
 		catch (Exception e) {
 			e.printStackTrace();
 			ExcepcionTokenAutoridadValidacion lObjExcepcion = new ExcepcionTokenAutoridadValidacion();
-			lObjExcepcion.setCodigoError(2);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_OBJETO_MIME);
 			lObjExcepcion.setDescripcionError("Ha fallado la creacion del objeto MIME.");
 			throw lObjExcepcion;
 		}
@@ -157,7 +157,7 @@ public class TokenAutoridadValidacion{
 		}
 		catch (ExcepcionUtilidades e) {
 			ExcepcionTokenAutoridadValidacion lObjExcepcion = new ExcepcionTokenAutoridadValidacion();
-			lObjExcepcion.setCodigoError(1);
+			lObjExcepcion.setCodigoError(lObjExcepcion.CARGA_DE_FICHERO_NO_VALIDA);
 			lObjExcepcion.setDescripcionError("La carga del fichero no se ha podido realizar.");
 			throw lObjExcepcion;
 		}		
@@ -184,7 +184,7 @@ public class TokenAutoridadValidacion{
 		catch (MessagingException e) {
 			e.printStackTrace();
 			ExcepcionTokenAutoridadValidacion lObjExcepcion = new ExcepcionTokenAutoridadValidacion();
-			lObjExcepcion.setCodigoError(2);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_OBJETO_MIME);
 			lObjExcepcion.setDescripcionError("Ha fallado la creacion del objeto MIME.");
 			throw lObjExcepcion;			
 		}
@@ -202,7 +202,7 @@ public class TokenAutoridadValidacion{
 	    }
 	    else {
 			ExcepcionTokenAutoridadValidacion lObjExcepcion = new ExcepcionTokenAutoridadValidacion();
-			lObjExcepcion.setCodigoError(6);
+			lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_INICIALIZADO);
 			lObjExcepcion.setDescripcionError("El objeto no se encuentra inicializado.");
 			throw lObjExcepcion;	    	
 	    }
@@ -225,7 +225,7 @@ public class TokenAutoridadValidacion{
 		catch (Exception e) {
 			e.printStackTrace();
 			ExcepcionTokenAutoridadValidacion lObjExcepcion = new ExcepcionTokenAutoridadValidacion();
-			lObjExcepcion.setCodigoError(3);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_OBJETO_SMIME);
 			lObjExcepcion.setDescripcionError("Ha fallado la creacion del objeto SMIME.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " verify(byte)");
 			throw lObjExcepcion;
@@ -314,7 +314,7 @@ public class TokenAutoridadValidacion{
     	try {
     		if (aObjMensaje == null) {
     			ExcepcionTokenAutoridadValidacion lObjExcepcion = new ExcepcionTokenAutoridadValidacion();
-    			lObjExcepcion.setCodigoError(6);
+    			lObjExcepcion.setCodigoError(lObjExcepcion.OBJETO_NO_INICIALIZADO);
     			lObjExcepcion.setDescripcionError("El objeto no se encuentra inicializado.");
     			throw lObjExcepcion;
     		}
@@ -333,41 +333,41 @@ public class TokenAutoridadValidacion{
     	} 
     	catch (MessagingException e) {
 			ExcepcionTokenAutoridadValidacion lObjExcepcion = new ExcepcionTokenAutoridadValidacion();
-			lObjExcepcion.setCodigoError(2);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_OBJETO_MIME);
 			lObjExcepcion.setDescripcionError("Ha fallado la creacion del objeto MIME.");
 			throw lObjExcepcion;    		
     	}
     	catch (IOException e) {
 			ExcepcionTokenAutoridadValidacion lObjExcepcion = new ExcepcionTokenAutoridadValidacion();
-			lObjExcepcion.setCodigoError(3);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_OBJETO_SMIME);
 			lObjExcepcion.setDescripcionError("Ha fallado la creacion del objeto SMIME.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " getCertificadoAutoridadValidacion()");
 			throw lObjExcepcion;    		
     	}
 		catch (CMSException e) {
 			ExcepcionTokenAutoridadValidacion lObjExcepcion = new ExcepcionTokenAutoridadValidacion();
-			lObjExcepcion.setCodigoError(3);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CREAR_OBJETO_SMIME);
 			lObjExcepcion.setDescripcionError("Ha fallado la creacion del objeto SMIME.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " getCertificadoAutoridadValidacion()");
 			throw lObjExcepcion;						
 		}
 		catch (NoSuchProviderException e) {
 			ExcepcionTokenAutoridadValidacion lObjExcepcion = new ExcepcionTokenAutoridadValidacion();
-			lObjExcepcion.setCodigoError(4);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_OBTENER_CERTIFICADO);
 			lObjExcepcion.setDescripcionError("Ha fallado la obtencion del certificado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " getCertificadoAutoridadValidacion()");
 			throw lObjExcepcion;			
 		}
 		catch (NoSuchAlgorithmException e) {
 			ExcepcionTokenAutoridadValidacion lObjExcepcion = new ExcepcionTokenAutoridadValidacion();
-			lObjExcepcion.setCodigoError(4);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_OBTENER_CERTIFICADO);
 			lObjExcepcion.setDescripcionError("Ha fallado la obtencion del certificado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " getCertificadoAutoridadValidacion()");
 			throw lObjExcepcion;
 		} 
 		catch (CertStoreException e) {
 			ExcepcionTokenAutoridadValidacion lObjExcepcion = new ExcepcionTokenAutoridadValidacion();
-			lObjExcepcion.setCodigoError(4);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_OBTENER_CERTIFICADO);
 			lObjExcepcion.setDescripcionError("Ha fallado la obtencion del certificado.");
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " getCertificadoAutoridadValidacion()");
 			throw lObjExcepcion;
@@ -386,7 +386,7 @@ public class TokenAutoridadValidacion{
     	}
     	catch (Exception e) {
 			ExcepcionTokenAutoridadValidacion lObjExcepcion = new ExcepcionTokenAutoridadValidacion();
-			lObjExcepcion.setCodigoError(7);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_LEER_DATOS);
 			lObjExcepcion.setDescripcionError("No se han podido leer los datos.");
 			throw lObjExcepcion;
     	}
@@ -405,7 +405,7 @@ public class TokenAutoridadValidacion{
     	}
     	catch (Exception e) {
 			ExcepcionTokenAutoridadValidacion lObjExcepcion = new ExcepcionTokenAutoridadValidacion();
-			lObjExcepcion.setCodigoError(8);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_COMPROBAR_FIRMA_USUARIO);
 			lObjExcepcion.setDescripcionError("No se han podido comprobar la Firma Digital del Usuario.");
 			throw lObjExcepcion;
     	}
@@ -422,7 +422,7 @@ public class TokenAutoridadValidacion{
     	}
     	catch (Exception e) {
 			ExcepcionTokenAutoridadValidacion lObjExcepcion = new ExcepcionTokenAutoridadValidacion();
-			lObjExcepcion.setCodigoError(4);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_OBTENER_CERTIFICADO);
 			lObjExcepcion.setDescripcionError("Ha fallado la obtencion del certificado.");
 			throw lObjExcepcion;
     	}
@@ -454,7 +454,7 @@ public class TokenAutoridadValidacion{
     	}
     	catch (Exception e){
 			ExcepcionTokenAutoridadValidacion lObjExcepcion = new ExcepcionTokenAutoridadValidacion();
-			lObjExcepcion.setCodigoError(9);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_COMPROBAR_TOKEN_OCSP);
 			lObjExcepcion.setDescripcionError("No se han podido comprobar la respuesta OCSP del certificado del usuario.");
 			throw lObjExcepcion;
 		}
@@ -492,7 +492,7 @@ public class TokenAutoridadValidacion{
     	}
     	catch (Exception e) {
 			ExcepcionTokenAutoridadValidacion lObjExcepcion = new ExcepcionTokenAutoridadValidacion();
-			lObjExcepcion.setCodigoError(4);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_OBTENER_CERTIFICADO);
 			lObjExcepcion.setDescripcionError("Ha fallado la obtencion del certificado.");
 			throw lObjExcepcion;
     	}

@@ -34,7 +34,7 @@ public class Utilidades {
 			return Files.readAllBytes(Paths.get(pStrRuta));
 		} catch (IOException e) {
 			ExcepcionUtilidades lObjExcepcion = new ExcepcionUtilidades();
-			lObjExcepcion.setCodigoError(2);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_LEER_DISCO);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_LEER_DISCO);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " cargarInformacion(String)");
 			throw lObjExcepcion;
@@ -53,14 +53,14 @@ public class Utilidades {
 			lStrValor = lObjPropiedades.getProperty(pStrPropiedad);
 		} catch (IOException e) {
 			ExcepcionUtilidades lObjExcepcion = new ExcepcionUtilidades();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CARGA_PROPIEDADES);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_CARGA_PROPIEDADES);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " obtenerValorPropiedad(String)");
 			throw lObjExcepcion;
 		}
 		if (lStrValor == null) {
 			ExcepcionUtilidades lObjExcepcion = new ExcepcionUtilidades();
-			lObjExcepcion.setCodigoError(5);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_CARGA_PROPIEDADES);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_CARGA_PROPIEDADES);
 			lObjExcepcion.setDescripcionErrorNativo(pStrPropiedad + " obtenerValorPropiedad(String)");
 			throw lObjExcepcion;
@@ -92,7 +92,7 @@ public class Utilidades {
 			return Base64.getMimeDecoder().decode(pStrBase64);
 		} catch (IllegalArgumentException e) {
 			ExcepcionUtilidades lObjExcepcion = new ExcepcionUtilidades();
-			lObjExcepcion.setCodigoError(4);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_DECODIFICAR_BASE64);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_DECODIFICAR_BASE64);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " Base64toBytes(String)");
 			throw lObjExcepcion;
@@ -113,7 +113,7 @@ public class Utilidades {
 			return new ASN1InputStream(pBytDatos).readObject();
 		} catch (IOException e) {
 			ExcepcionUtilidades lObjExcepcion = new ExcepcionUtilidades();
-			lObjExcepcion.setCodigoError(6);
+			lObjExcepcion.setCodigoError(lObjExcepcion.ERROR_TRATAR_OBJETO_DER);
 			lObjExcepcion.setDescripcionError(lObjExcepcion.DES_ERROR_TRATAR_OBJETO_DER);
 			lObjExcepcion.setDescripcionErrorNativo(e.toString() + " toDER(byte[])");
 			throw lObjExcepcion;
