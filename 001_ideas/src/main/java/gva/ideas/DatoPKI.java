@@ -225,8 +225,6 @@ public class DatoPKI {
 
 				while (true) {
 
-					n = 0;
-
 					n = pIStrData.read(buffer);
 
 					if (n < 0) {
@@ -450,8 +448,6 @@ public class DatoPKI {
 				int n=0;
 
 				while (true) {
-
-					n = 0;
 
 					n = pIStrData.read(buffer);
 
@@ -851,7 +847,7 @@ public class DatoPKI {
 	public byte[] getSHA1Hash() throws ExcepcionDatoPKI {
 
 		MessageDigest lObjHashMaker;
-		byte[] lBytHash = (byte[]) null; 
+		byte[] lBytHash = null; 
 
 		try {
 
@@ -956,7 +952,7 @@ public class DatoPKI {
 	public byte[] getHash(Certificado pObjCert) throws ExcepcionDatoPKI {
 		
 		MessageDigest lObjHashMaker;
-		byte[] lBytHash = (byte[]) null;
+		byte[] lBytHash = null;
 		
 		try {
 		

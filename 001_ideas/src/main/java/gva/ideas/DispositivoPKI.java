@@ -282,8 +282,7 @@ public class DispositivoPKI{
 		
 		try {
 
-			PrivateKey lObjPrivKey = null;
-			lObjPrivKey = (PrivateKey) aObjKeyStore.getKey(aStrAlias, aStrPassword.toCharArray());
+			PrivateKey lObjPrivKey = (PrivateKey) aObjKeyStore.getKey(aStrAlias, aStrPassword.toCharArray());
 
 			return lObjPrivKey;
 

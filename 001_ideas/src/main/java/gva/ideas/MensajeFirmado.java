@@ -7,7 +7,6 @@ import gva.ideas.excepciones.ExcepcionUtilidades;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
@@ -18,7 +17,6 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.CertStore;
 import java.security.cert.CertStoreException;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
@@ -43,7 +41,6 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.DEREncodableVector;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObject;
@@ -167,24 +164,24 @@ public class MensajeFirmado {
 			aObjDoc = lObjDB.newDocument();
 			// Creamos los elementos que conforman el arbol XML
 			// Elemento de tipo raiz
-			Element aObjRaiz = aObjDoc.createElement("MENSAJE_FIRMADO");
-			aObjDoc.appendChild(aObjRaiz);
+			Element lObjRaiz = aObjDoc.createElement("MENSAJE_FIRMADO");
+			aObjDoc.appendChild(lObjRaiz);
 
 			Element lObjNodoDatos = aObjDoc.createElement("DATOS");
 			// Insertamos el nodo en el arbol XML
-			aObjRaiz.appendChild(lObjNodoDatos);
+			lObjRaiz.appendChild(lObjNodoDatos);
 			String lStrDatos = Utilidades.BytestoBase64(pBytDatos);
 			lObjNodoDatos.setAttribute("CUERPO", lStrDatos);
 
 			Element lObjNodoCertificado = aObjDoc.createElement("CERTIFICADO");
 			// Insertamos el nodo en el arbol XML
-			aObjRaiz.appendChild(lObjNodoCertificado);
+			lObjRaiz.appendChild(lObjNodoCertificado);
 			String lStrCertificado = Utilidades.BytestoBase64(pObjCertificado.toDER());
 			lObjNodoCertificado.setAttribute("CUERPO", lStrCertificado);
 
 			Element lObjNodoFirma = aObjDoc.createElement("FIRMA");
 			// Insertamos el nodo en el arbol XML
-			aObjRaiz.appendChild(lObjNodoFirma);
+			lObjRaiz.appendChild(lObjNodoFirma);
 			String lStrFirma = Utilidades.BytestoBase64(pBytFirma);
 			lObjNodoFirma.setAttribute("CUERPO", lStrFirma);
 
@@ -294,7 +291,7 @@ public class MensajeFirmado {
 			SignedData lObjSignedData = SignedData.getInstance(lObjPKCS7.getContent());
 			ContentInfo lObjContent = lObjSignedData.getContentInfo();
 			if (lObjContent.getContent() != null) {
-				byte[] lBytDatosUnicode = ((ASN1OctetString)(lObjContent.getContent())).getOctets();;
+				byte[] lBytDatosUnicode = ((ASN1OctetString)(lObjContent.getContent())).getOctets();
 				aBytDatos = lBytDatosUnicode;
 			} else {
 				// When content is absent, aBytDatos is null, so getDatos and both verification
@@ -818,16 +815,14 @@ public class MensajeFirmado {
 
 	/** Genera un objeto PKCS7 con la firma y el certificado especificados.
 	 * <br> <b>Uso: </b>Para crear un PKCS7 a partir de una firma digital y un certificado asociado a la misma (sin datos).
-	 * @param firma Firma digital en byte[] para incluir en el Mensaje firmado.
-	 * @param aObjCertificado Certificado para incluir en el Mensaje firmado.
+	 * @param pBytFirma Firma digital en byte[] para incluir en el Mensaje firmado.
+	 * @param pObjCertificado Certificado para incluir en el Mensaje firmado.
 	 * @return byte [] con el c&oacute;digo PKCS7.
 	 * @throws ExcepcionMensaje Si se produce alg&uacute;n error en la creaci&oacute;n del PKCS7 o se detecta alguna incompatibilidad.
 	 */
-	public static byte[] crearPKCS7(byte[] firma, Certificado aObjCertificado) throws ExcepcionMensaje {
+	public static byte[] crearPKCS7(byte[] pBytFirma, Certificado pObjCertificado) throws ExcepcionMensaje {
 		try {
-			Certificate[] lObjCerts = new Certificate[1];
-			lObjCerts[0] = aObjCertificado.toX509();
-			X509Certificate lObjX509 = aObjCertificado.toX509();
+			X509Certificate lObjX509 = pObjCertificado.toX509();
 			ASN1EncodableVector lObjVector = new ASN1EncodableVector();
 			// The ALGORITMO_SHA1 property must hold a dotted OID string. Here the identifier has
 			// no parameters, while the SignerInfo copy below carries an explicit NULL, so the two
@@ -869,7 +864,7 @@ public class MensajeFirmado {
 			lObjInfo.add(new AlgorithmIdentifier(new DERObjectIdentifier(Utilidades.obtenerValorPropiedad("ALGORITMO_RSA")),new DERNull()));
 			// encryptedDigest holds the signature bytes exactly as given; they are not checked
 			// against the certificate here.
-			lObjInfo.add(new DEROctetString(firma));
+			lObjInfo.add(new DEROctetString(pBytFirma));
 
 
 			ASN1EncodableVector lObjFinal = new ASN1EncodableVector();
@@ -938,12 +933,10 @@ public class MensajeFirmado {
 	 * @throws CMSException Si el PKCS7 no se puede interpretar.
 	 */
 	private Certificado obtenerCertificadoPKCS7(byte[] pBytPKCS7) throws NoSuchProviderException,NoSuchAlgorithmException,CMSException,CertStoreException {
-		CMSSignedData s = null;
-		CertStore certs = null;
 		Certificado lObjCertificado = null;
 
-		s = new CMSSignedData(pBytPKCS7);
-		certs = s.getCertificatesAndCRLs("Collection","BC");
+		CMSSignedData s = new CMSSignedData(pBytPKCS7);
+		CertStore certs = s.getCertificatesAndCRLs("Collection","BC");
 		SignerInformationStore  signers = s.getSignerInfos();
 		Collection                  c = signers.getSigners();
 		Iterator                    it = c.iterator();
@@ -971,7 +964,7 @@ public class MensajeFirmado {
 	private byte[] obtenerFirmaPKCS7()
 	{
 		// Stays null when the message has no signers.
-		byte[] lBytFirma = (byte[])null;
+		byte[] lBytFirma = null;
 
 		SignerInformationStore  signers = aCMSDatosFirmados.getSignerInfos();
 		Collection c = signers.getSigners();
@@ -991,7 +984,7 @@ public class MensajeFirmado {
 	 */
 	private void cargaCMS(byte[] pObjCad) throws ExcepcionUtilidades, CMSException {
 		DERObject lObjDER = Utilidades.toDER(pObjCad);
-		org.bouncycastle.asn1.pkcs.ContentInfo lObjPKCS7 = org.bouncycastle.asn1.pkcs.ContentInfo.getInstance(lObjDER);
+		ContentInfo lObjPKCS7 = ContentInfo.getInstance(lObjDER);
 		SignedData lObjSignedData = SignedData.getInstance(lObjPKCS7.getContent());
 		ContentInfo lObjContent = lObjSignedData.getContentInfo();
 		// When content is embedded it goes through fromUnicode and becomes the signed content;
@@ -1013,7 +1006,6 @@ public class MensajeFirmado {
 	 * content hash mismatch counts as false instead of throwing.
 	 */
 	private Vector validarFirmaCMS(byte[] pObjPKCS7, byte[] pObjDatos) throws NoSuchAlgorithmException,NoSuchProviderException,CMSException,CertStoreException {
-		CertStore certs = null;
 		boolean lBolValido = true;
 		boolean res = true;
 		
@@ -1027,7 +1019,7 @@ public class MensajeFirmado {
 		// encodings of the same data.
 		CMSProcessableByteArray lObjCMSBytDatos = new CMSProcessableByteArray(pObjDatos);
 		CMSSignedData lObjCMSTmp = new CMSSignedData(lObjCMSBytDatos, pObjPKCS7);
-		certs = lObjCMSTmp.getCertificatesAndCRLs("Collection", "BC");
+		CertStore certs = lObjCMSTmp.getCertificatesAndCRLs("Collection", "BC");
 
 		// verify signature(s)
 		SignerInformationStore signers = lObjCMSTmp.getSignerInfos();
@@ -1047,7 +1039,7 @@ public class MensajeFirmado {
 			try {
 				// Only the signature is checked, against this certificate's public key, through
 				// the BC provider.
-				res = (boolean) signer.verify(cert.getPublicKey(), "BC");
+				res = signer.verify(cert.getPublicKey(), "BC");
 				lBolValido = lBolValido && res;
 				valido.add(new Boolean(res));
 			} catch(CMSException e) {
