@@ -144,8 +144,7 @@ public class verificador {
 				SimpleDateFormat fecha_accv = new SimpleDateFormat("yyyyMMddHHmmss");
 				// The stamp time is UTC; it is displayed in this machine's time zone.
 				fecha_accv.setTimeZone(TimeZone.getTimeZone("UTC"));
-				Date fecha = null;
-				fecha = fecha_accv.parse(objeto_sello.getTiempo());
+				Date fecha = fecha_accv.parse(objeto_sello.getTiempo());
 				SimpleDateFormat fecha_xml = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 				sello.setText("Fecha del sello de tiempo: " + fecha_xml.format(fecha) + "\n\n\n" + objeto_sello.getCertificadoTSA().toString());
 		
