@@ -228,10 +228,9 @@ public class DispositivoPKI{
 			Signature sign  = Signature.getInstance(lStrAlg);	
 			sign.initSign(getClavePrivada());
 			byte[] buffer = new byte [1024];
-			int n, posi=0;
+			int n;
 			while ((n=pStreamDatos.read(buffer))>=0){
 				sign.update(buffer,0,n);
-				posi+=n;
 			}
 			byte [] firma = sign.sign();
 			lBytFirma = MensajeFirmado.crearPKCS7(firma, getCert());
