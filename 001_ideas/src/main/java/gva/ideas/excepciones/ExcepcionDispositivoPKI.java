@@ -9,14 +9,13 @@ public class ExcepcionDispositivoPKI extends ExcepcionPKI
 
     /**
      * FIELD: DISPOSITIVO
-     */
-    public final int FICHERO_NO_EXISTE = 1;
-    /**
+     *
      * Device error codes for .p12 files and smart cards, per the texts below. As in the other code
      * classes, the values are instance fields and unique only here. Names shared with
      * ExcepcionDatoPKI carry other numbers: CONVERSION_NO_VALIDA is 3 here and 4 there, and
      * EXPORTACION_CERT_NO_VALIDA is 6 here and 10 there.
      */
+    public final int FICHERO_NO_EXISTE = 1;
     public final String DES_FICHERO_NO_EXISTE =
             "El fichero seleccionado para cargar el dispositivo no existe.";
     public final int NO_SE_PUEDE_ABRIR_DISPOSITIVO = 2;

@@ -33,13 +33,13 @@ public class ExcepcionTokenAutoridadValidacion extends ExcepcionPKI
 	public final int ERROR_LEER_DATOS = 7;
 	public final String DES_ERROR_LEER_DATOS = "No se han podido leer los datos.";
 
+	/**
+	 * Codes 8 to 10 each name one part of the token that could not be checked.
+	 */
 	public final int ERROR_COMPROBAR_FIRMA_USUARIO = 8;
 	public final String DES_ERROR_COMPROBAR_FIRMA_USUARIO = "No se han podido comprobar la Firma Digital del Usuario.";
 
 	public final int ERROR_COMPROBAR_TOKEN_OCSP = 9;
-	/**
-	 * Codes 8 to 10 each name one part of the token that could not be checked.
-	 */
 	public final String DES_ERROR_COMPROBAR_TOKEN_OCSP = "No se han podido comprobar la respuesta OCSP del certificado del usuario.";
 
 	public final int ERROR_OBTENER_HORA_SELLADO = 10;
