@@ -114,7 +114,7 @@ public class verificar_2 extends JFrame
             }
         });
 
-        jLabel1.setFont(new Font("Tahoma", 1, 11)); // NOI18N
+        jLabel1.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         jLabel1.setText("jLabel1");
 
         jTextField1.setText("jTextField1");
